@@ -1,0 +1,73 @@
+package com.selvevik.mobile;
+
+import T2.StringChecksKt;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import y2.NotificationChannels;
+
+import z.ForegroundServiceCompatKt;
+import z.NotificationBuilder;
+
+/**
+ * Foreground service for the duration of an active call.
+ */
+public final class MessengerCallForegroundService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String callId = intent != null ? intent.getStringExtra("call_id") : null;
+        if (callId == null) callId = "";
+        String title = intent != null ? intent.getStringExtra("title") : null;
+        if (title == null) title = "";
+        // A START_STICKY restart delivers a null intent. This gives an empty callId and the
+        // default title.
+        if (StringChecksKt.isNullOrEmpty(title)) title = "Messenger";
+
+        NotificationChannels.createChannels(this);
+
+        // Each call id gets its own PendingIntent slot. For example, an empty id hashes to 0.
+        // FLAG_UPDATE_CURRENT refreshes an existing slot.
+        int requestCode = callId.hashCode();
+        PendingIntent content = PendingIntent.getActivity(this, requestCode,
+                getPackageManager().getLaunchIntentForPackage(getPackageName()),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // The channel is created just above, before the notification that uses it.
+        NotificationBuilder builder = new NotificationBuilder(this, "messenger_calls_v2");
+        builder.notification.icon = android.R.drawable.sym_call_outgoing;
+        builder.title = NotificationBuilder.toCharSequence(title);
+        builder.text = NotificationBuilder.toCharSequence("Активный звонок");
+        builder.setFlag(2, true);
+        builder.category = Notification.CATEGORY_CALL;
+        builder.contentIntent = content;
+        // PRIORITY_LOW
+        builder.priority = -1;
+        Notification notification = builder.build();
+
+        // Every branch uses id 9002, so repeated starts update one notification.
+        if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= 34) {
+                ForegroundServiceCompatKt.startForegroundWithType(this, 9002, notification);
+            } else if (Build.VERSION.SDK_INT >= 29) {
+                ForegroundServiceCompatKt.startForegroundCompat(this, 9002, notification);
+            } else {
+                startForeground(9002, notification);
+            }
+        } else {
+            startForeground(9002, notification);
+        }
+        // After the process is killed, the service is restarted with a null intent, which the
+        // defaults above handle.
+        return START_STICKY;
+    }
+}
