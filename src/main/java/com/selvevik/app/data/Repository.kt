@@ -130,7 +130,7 @@ object Repository {
                 }
 
                 ChatItem(
-                    friendId    = peerId,
+                    peerId      = peerId,
                     nickname    = o.optString("nickname", peerId.take(8)),
                     lastMessage = o.optString("last_ciphertext", ""),
                     timestamp   = o.optLong("timestamp", 0L),
@@ -180,7 +180,7 @@ object Repository {
                     id          = o.getLong("id"),
                     senderId    = o.getString("sender_id"),
                     receiverId  = o.getString("receiver_id"),
-                    ciphertext  = o.getString("ciphertext"),
+                    text        = o.getString("ciphertext"),
                     timestamp   = o.getLong("timestamp"),
                     isOutgoing  = o.getString("sender_id") == myId,
                     deliveredAt = if (o.isNull("delivered_at")) null else o.optLong("delivered_at"),

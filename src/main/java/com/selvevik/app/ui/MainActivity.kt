@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         val deviceId = KeyManager.getDeviceId(this) ?: return
         val lastTs = getSharedPreferences("msnr_ws", MODE_PRIVATE).getLong("last_msg_ts", 0L)
         val req = Request.Builder()
-            .url("wss://messenger.example/ws?device_id=$deviceId&since=$lastTs")
+            .url(ApiClient.wsUrl("/ws?device_id=$deviceId&since=$lastTs"))
             .build()
         globalWs = OkHttpClient.Builder()
             .pingInterval(20, TimeUnit.SECONDS)

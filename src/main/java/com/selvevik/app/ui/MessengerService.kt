@@ -154,7 +154,7 @@ class MessengerService : Service() {
         // Читаем сохранённый timestamp последнего сообщения
         val lastTs = getSharedPreferences("msnr_ws", Context.MODE_PRIVATE)
             .getLong("last_msg_ts", 0L)
-        val url = "wss://messenger.example/ws?device_id=$deviceId&since=$lastTs"
+        val url = ApiClient.wsUrl("/ws?device_id=$deviceId&since=$lastTs")
         // The counter is reset in onOpen, so it counts consecutive failed attempts.
         reconnectCount++
         AppLogger.app("WS: подключаемся (попытка #$reconnectCount)")
