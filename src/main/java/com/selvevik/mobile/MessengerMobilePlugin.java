@@ -1,10 +1,10 @@
 package com.selvevik.mobile;
 
-import A.a_2;
+import androidx.core.content.ContextCompat;
 
-import U.F;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import Z1.b_2;
+import kotlin.io.ByteStreamsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -36,7 +36,7 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
-import b.k_2;
+import androidx.activity.ComponentActivity;
 
 import calls.ActivityCallback;
 import calls.CallForegroundController;
@@ -49,7 +49,7 @@ import calls.TelecomLog;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import d.f_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import diagnostics.DiagnosticsConstants;
 
@@ -72,8 +72,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import listeners.TokenTask;
 
-import o0.V_2;
-import o0.h0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 
@@ -81,20 +82,18 @@ import runnables.WebrtcAudioTask;
 
 import tasks.DeviceMediaTask;
 
-import thumbnails.ThumbnailLoader;
-
 import web.WebViewConfigurator;
 
 @TauriPlugin
 public final class MessengerMobilePlugin extends Plugin {
     public final Activity activity;
 
-    public final f_2 pickContactLauncher;
-    public final f_2 contactsPermissionLauncher;
-    public final f_2 notificationPermissionLauncher;
-    public final f_2 micPermissionLauncher;
-    public final f_2 cameraPermissionLauncher;
-    public final f_2 mediaPermissionLauncher;
+    public final ActivityResultLauncher pickContactLauncher;
+    public final ActivityResultLauncher contactsPermissionLauncher;
+    public final ActivityResultLauncher notificationPermissionLauncher;
+    public final ActivityResultLauncher micPermissionLauncher;
+    public final ActivityResultLauncher cameraPermissionLauncher;
+    public final ActivityResultLauncher mediaPermissionLauncher;
 
     public Invoke pendingPickInvoke;
     public Invoke pendingContactsInvoke;
@@ -110,26 +109,26 @@ public final class MessengerMobilePlugin extends Plugin {
     public MessengerMobilePlugin(Activity activity) {
         super(activity);
         this.activity = activity;
-        k_2 host = (k_2) activity;
-        this.pickContactLauncher = host.q.c("messenger_pick_contact_" + hashCode(),
-                new F(1), new ResultCallback(this, 0));
-        this.contactsPermissionLauncher = host.q.c("messenger_request_contacts_" + hashCode(),
-                new F(3), new ResultCallback(this, 1));
-        this.notificationPermissionLauncher = host.q.c("messenger_request_notifications_" + hashCode(),
-                new F(3), new ResultCallback(this, 2));
-        this.micPermissionLauncher = host.q.c("messenger_request_mic_" + hashCode(),
-                new F(3), new ResultCallback(this, 3));
-        this.cameraPermissionLauncher = host.q.c("messenger_request_camera_" + hashCode(),
-                new F(3), new ResultCallback(this, 4));
-        this.mediaPermissionLauncher = host.q.c("messenger_request_media_" + hashCode(),
-                new F(2), new ResultCallback(this, 5));
+        ComponentActivity host = (ComponentActivity) activity;
+        this.pickContactLauncher = host.getActivityResultRegistry().register("messenger_pick_contact_" + hashCode(),
+                new ActivityResultContracts.PickContact(), new ResultCallback(this, 0));
+        this.contactsPermissionLauncher = host.getActivityResultRegistry().register("messenger_request_contacts_" + hashCode(),
+                new ActivityResultContracts.RequestPermission(), new ResultCallback(this, 1));
+        this.notificationPermissionLauncher = host.getActivityResultRegistry().register("messenger_request_notifications_" + hashCode(),
+                new ActivityResultContracts.RequestPermission(), new ResultCallback(this, 2));
+        this.micPermissionLauncher = host.getActivityResultRegistry().register("messenger_request_mic_" + hashCode(),
+                new ActivityResultContracts.RequestPermission(), new ResultCallback(this, 3));
+        this.cameraPermissionLauncher = host.getActivityResultRegistry().register("messenger_request_camera_" + hashCode(),
+                new ActivityResultContracts.RequestPermission(), new ResultCallback(this, 4));
+        this.mediaPermissionLauncher = host.getActivityResultRegistry().register("messenger_request_media_" + hashCode(),
+                new ActivityResultContracts.RequestMultiplePermissions(), new ResultCallback(this, 5));
         MessengerMobilePlugin.instance = this;
         NotificationChannels.init(activity);
         TelecomHelper.setup(activity.getApplicationContext());
-        FirebaseMessaging.c().e().b(new TokenTask(
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenTask(
                 9, "init", this));
         NotificationChannels.pluginAttached = true;
-        host.i.a(new ActivityCallback(this));
+        host.getLifecycle().addObserver(new ActivityCallback(this));
         handleIntent(activity.getIntent());
     }
 
@@ -157,7 +156,7 @@ public final class MessengerMobilePlugin extends Plugin {
             JSObject js = new JSObject();
             js.put("call_action", callAction);
             js.put("type", "call");
-            for (String key : (List<String>) C2.i.E(new String[]{
+            for (String key : (List<String>) CollectionsKt.listOf(new String[]{
                     "call_id",
                     "from_user_id",
                     "call_kind",
@@ -170,7 +169,7 @@ public final class MessengerMobilePlugin extends Plugin {
                     js.put(key, value);
                 }
             }
-            if (T2.k_2.D(js.getString("call_id"))) {
+            if (StringsKt.isBlank(js.getString("call_id"))) {
                 putPendingCallExtras(js);
             }
             CallForegroundController.stopAlert(this.activity, null, true);
@@ -182,7 +181,7 @@ public final class MessengerMobilePlugin extends Plugin {
             return;
         }
         JSObject js = new JSObject();
-        for (String key : (List<String>) C2.i.E(new String[]{
+        for (String key : (List<String>) CollectionsKt.listOf(new String[]{
                 "type",
                 "chat_id",
                 "message_id",
@@ -200,7 +199,7 @@ public final class MessengerMobilePlugin extends Plugin {
         }
         String type = js.optString("type");
         if ("call".equals(type)) {
-            if (T2.k_2.D(js.getString("call_id"))) {
+            if (StringsKt.isBlank(js.getString("call_id"))) {
                 putPendingCallExtras(js);
             }
             Intent fillExtras = new Intent();
@@ -221,7 +220,7 @@ public final class MessengerMobilePlugin extends Plugin {
                 fromUserId = "";
             }
             // Remember the opened call so the web side can pick it up later.
-            if (!(T2.k_2.D(callId) || T2.k_2.D(fromUserId))) {
+            if (!(StringsKt.isBlank(callId) || StringsKt.isBlank(fromUserId))) {
                 SharedPreferences.Editor editor = this.activity.getSharedPreferences("messenger_push", 0).edit().putBoolean("pending_call_open", true)
                         .putString("pending_call_id", callId).putString("pending_from_user_id", fromUserId);
                 String sdp = fillExtras.getStringExtra("sdp");
@@ -280,7 +279,7 @@ public final class MessengerMobilePlugin extends Plugin {
     @Command
     public final void pickDeviceContact(Invoke invoke) {
         this.pendingPickInvoke = invoke;
-        this.pickContactLauncher.K(null);
+        this.pickContactLauncher.launch(null);
     }
 
     @Command
@@ -292,7 +291,7 @@ public final class MessengerMobilePlugin extends Plugin {
             return;
         }
         this.pendingContactsInvoke = invoke;
-        this.contactsPermissionLauncher.K("android.permission.READ_CONTACTS");
+        this.contactsPermissionLauncher.launch("android.permission.READ_CONTACTS");
     }
 
     @Command
@@ -323,26 +322,26 @@ public final class MessengerMobilePlugin extends Plugin {
             invoke.d(js);
             return;
         }
-        if (a_2.a(this.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
             JSObject js = new JSObject();
             js.put("granted", true);
             invoke.d(js);
             return;
         }
         this.pendingNotificationInvoke = invoke;
-        this.notificationPermissionLauncher.K("android.permission.POST_NOTIFICATIONS");
+        this.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
     }
 
     @Command
     public final void checkNotificationPermission(Invoke invoke) {
         JSObject js = new JSObject();
-        js.put("granted", android.os.Build.VERSION.SDK_INT < 33 || a_2.a(this.activity, "android.permission.POST_NOTIFICATIONS") == 0);
+        js.put("granted", android.os.Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == 0);
         invoke.d(js);
     }
 
     @Command
     public final void checkRecordAudioPermission(Invoke invoke) {
-        int result = a_2.a(this.activity, "android.permission.RECORD_AUDIO");
+        int result = ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO");
         boolean granted = result == 0;
         Log.i("MessengerMobilePlugin", "checkRecordAudioPermission granted=" + granted);
         JSObject js = new JSObject();
@@ -352,7 +351,7 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void requestRecordAudioPermission(Invoke invoke) {
-        if (a_2.a(this.activity, "android.permission.RECORD_AUDIO") == 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == 0) {
             Log.i("MessengerMobilePlugin", "requestRecordAudioPermission already granted");
             JSObject js = new JSObject();
             js.put("granted", true);
@@ -361,12 +360,12 @@ public final class MessengerMobilePlugin extends Plugin {
         }
         Log.i("MessengerMobilePlugin", "requestRecordAudioPermission launching system dialog");
         this.pendingRecordAudioInvoke = invoke;
-        this.micPermissionLauncher.K("android.permission.RECORD_AUDIO");
+        this.micPermissionLauncher.launch("android.permission.RECORD_AUDIO");
     }
 
     @Command
     public final void checkCameraPermission(Invoke invoke) {
-        boolean granted = a_2.a(this.activity, "android.permission.CAMERA") == 0;
+        boolean granted = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0;
         JSObject js = new JSObject();
         js.put("granted", granted);
         invoke.d(js);
@@ -374,14 +373,14 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void requestCameraPermission(Invoke invoke) {
-        if (a_2.a(this.activity, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0) {
             JSObject js = new JSObject();
             js.put("granted", true);
             invoke.d(js);
             return;
         }
         this.pendingCameraInvoke = invoke;
-        this.cameraPermissionLauncher.K("android.permission.CAMERA");
+        this.cameraPermissionLauncher.launch("android.permission.CAMERA");
     }
 
     @Command
@@ -400,7 +399,7 @@ public final class MessengerMobilePlugin extends Plugin {
             return;
         }
         this.pendingMediaInvoke = invoke;
-        this.mediaPermissionLauncher.K(mediaPermissions());
+        this.mediaPermissionLauncher.launch(mediaPermissions());
     }
 
     @Command
@@ -432,20 +431,20 @@ public final class MessengerMobilePlugin extends Plugin {
         String fromUserId = sp.getString("pending_from_user_id", null);
         String acceptedCallId = CallRegistry.acceptedCallId;
         boolean accepted = false;
-        if (acceptedCallId == null || (pendingCallId != null && !T2.k_2.D(pendingCallId) && !acceptedCallId.equals(pendingCallId))) {
+        if (acceptedCallId == null || (pendingCallId != null && !StringsKt.isBlank(pendingCallId) && !acceptedCallId.equals(pendingCallId))) {
             accepted = false;
         } else {
             accepted = true;
         }
         JSObject js = new JSObject();
-        if (action == null || T2.k_2.D(action)) {
-            if (!callOpen && (!accepted || pendingCallId == null || T2.k_2.D(pendingCallId) || fromUserId == null || T2.k_2.D(fromUserId))) {
+        if (action == null || StringsKt.isBlank(action)) {
+            if (!callOpen && (!accepted || pendingCallId == null || StringsKt.isBlank(pendingCallId) || fromUserId == null || StringsKt.isBlank(fromUserId))) {
                 invoke.d(js);
                 return;
             }
         }
         String storedCallId;
-        if (action != null && !T2.k_2.D(action)) {
+        if (action != null && !StringsKt.isBlank(action)) {
             js.put("call_action", action);
         }
         if (callOpen) {
@@ -486,7 +485,7 @@ public final class MessengerMobilePlugin extends Plugin {
         SetNotificationContextArgs p = (SetNotificationContextArgs) invoke.a(SetNotificationContextArgs.class);
         boolean blank = true;
         String chatId = p.getChatId();
-        if (chatId != null && !T2.k_2.D(chatId)) {
+        if (chatId != null && !StringsKt.isBlank(chatId)) {
             blank = false;
         }
         NotificationChannels.activeChatId = blank ? null : chatId;
@@ -572,7 +571,7 @@ public final class MessengerMobilePlugin extends Plugin {
         TelecomCallIdArgs p = (TelecomCallIdArgs) invoke.a(TelecomCallIdArgs.class);
         Context app = this.activity.getApplicationContext();
         String callId = p.getCallId();
-        CallForegroundController.stopAlert(app, T2.k_2.D(callId) ? null : callId, false);
+        CallForegroundController.stopAlert(app, StringsKt.isBlank(callId) ? null : callId, false);
         invoke.d(new JSObject());
     }
 
@@ -595,7 +594,7 @@ public final class MessengerMobilePlugin extends Plugin {
         } else {
             Context context = conn.context;
             String connectionCallId = conn.callId;
-            String alertCallId = T2.k_2.D(connectionCallId) ? null : connectionCallId;
+            String alertCallId = StringsKt.isBlank(connectionCallId) ? null : connectionCallId;
             CallForegroundController.stopAlert(context, alertCallId, false);
             CallRegistry.markAccepted(conn.callId);
             conn.setActive();
@@ -670,14 +669,14 @@ public final class MessengerMobilePlugin extends Plugin {
     public final void getFcmToken(Invoke invoke) {
         SharedPreferences sp = this.activity.getSharedPreferences("messenger_push", 0);
         String token = sp.getString("fcm_token", null);
-        if (token != null && !T2.k_2.D(token)) {
+        if (token != null && !StringsKt.isBlank(token)) {
             Log.i("MessengerMobilePlugin", "getFcmToken cached len=" + token.length());
             JSObject js = new JSObject();
             js.put("token", token);
             invoke.d(js);
             return;
         }
-        FirebaseMessaging.c().e().b(new TokenTask(
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenTask(
                 8, invoke, this));
     }
 
@@ -714,7 +713,7 @@ public final class MessengerMobilePlugin extends Plugin {
         }
         js.put("webviewPackage", webViewPackage);
         js.put("chromeClient", chromeName == null ? DiagnosticsConstants.chromeClientName : chromeName);
-        js.put("nativeRecordAudio", a_2.a(this.activity, "android.permission.RECORD_AUDIO") == 0);
+        js.put("nativeRecordAudio", ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == 0);
         invoke.d(js);
     }
 
@@ -736,7 +735,7 @@ public final class MessengerMobilePlugin extends Plugin {
         js.put("lastDenyReason", DiagnosticsConstants.lastDenyReason);
         js.put("lastCancelReason", DiagnosticsConstants.lastCancelReason);
         js.put("chromeClient", chromeClient == null ? DiagnosticsConstants.chromeClientName : chromeClient);
-        js.put("nativeRecordAudio", a_2.a(this.activity, "android.permission.RECORD_AUDIO") == 0);
+        js.put("nativeRecordAudio", ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == 0);
         invoke.d(js);
     }
 
@@ -750,16 +749,16 @@ public final class MessengerMobilePlugin extends Plugin {
         }
         try {
             File file = new File(host.getCacheDir(), "messenger-dev-" + System.currentTimeMillis() + ".log");
-            Charset charset = T2.a_2.a;
+            Charset charset = kotlin.text.Charsets.UTF_8;
             FileOutputStream fos = new FileOutputStream(file);
             try {
-                h0_2.H(fos, content, charset);
+                fos.write(content.getBytes(charset));
             } catch (Throwable writeError) {
-                V_2.c(fos, writeError);
+                CloseableKt.closeFinally(fos, writeError);
                 throw writeError;
             }
             fos.close();
-            Uri logUri = FileProvider.d(host, host.getPackageName() + ".fileprovider", file);
+            Uri logUri = FileProvider.getUriForFile(host, host.getPackageName() + ".fileprovider", file);
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.STREAM", logUri);
@@ -783,7 +782,7 @@ public final class MessengerMobilePlugin extends Plugin {
     public final void installApk(Invoke invoke) {
         File installFile;
         InstallApkArgs args = (InstallApkArgs) invoke.a(InstallApkArgs.class);
-        String path = T2.k_2.I(args.getPath()).toString();
+        String path = StringsKt.trim(args.getPath()).toString();
         if (path.length() == 0) {
             invoke.b("path_required");
             return;
@@ -806,7 +805,7 @@ public final class MessengerMobilePlugin extends Plugin {
                 invoke.b("install_permission_required");
                 return;
             }
-            Uri apkUri = FileProvider.d(host, host.getPackageName() + ".fileprovider", installFile);
+            Uri apkUri = FileProvider.getUriForFile(host, host.getPackageName() + ".fileprovider", installFile);
             Intent i = new Intent("android.intent.action.VIEW");
             i.setDataAndType(apkUri, "application/vnd.android.package-archive");
             i.addFlags(1);
@@ -828,7 +827,7 @@ public final class MessengerMobilePlugin extends Plugin {
     public final void openUrl(Invoke invoke) {
         OpenUrlArgs args = (OpenUrlArgs) invoke.a(OpenUrlArgs.class);
         String url = args.getUrl();
-        if (T2.k_2.D(url)) {
+        if (StringsKt.isBlank(url)) {
             invoke.b("url required");
             return;
         }
@@ -857,7 +856,7 @@ public final class MessengerMobilePlugin extends Plugin {
                 throw new IllegalStateException("apk_invalid");
             }
         } catch (Throwable error) {
-            V_2.c(sourceStream, error);
+            CloseableKt.closeFinally(sourceStream, error);
             throw error;
         }
         sourceStream.close();
@@ -867,17 +866,17 @@ public final class MessengerMobilePlugin extends Plugin {
         updatesDir.mkdirs();
         File targetFile = new File(updatesDir, "install-ready.apk");
         if (!source.exists()) {
-            throw new J2.a_2(source, null, "The source file doesn't exist.");
+            throw new kotlin.io.NoSuchFileException(source, null, "The source file doesn't exist.");
         }
         if (targetFile.exists() && !targetFile.delete()) {
-            throw new J2.a_2(
+            throw new kotlin.io.FileAlreadyExistsException(
                     source,
                     targetFile,
                     "Tried to overwrite the destination, but failed to delete it.");
         }
         if (source.isDirectory()) {
             if (!targetFile.mkdirs()) {
-                throw new J2.b_2(source, targetFile, "Failed to create target directory.");
+                throw new kotlin.io.FileSystemException(source, targetFile, "Failed to create target directory.");
             }
         } else {
             File targetDir = targetFile.getParentFile();
@@ -888,14 +887,14 @@ public final class MessengerMobilePlugin extends Plugin {
             try {
                 FileOutputStream fos = new FileOutputStream(targetFile);
                 try {
-                    b_2.d(fis, fos);
+                    ByteStreamsKt.copyTo(fis, fos, 8192);
                 } catch (Throwable copyError) {
-                    V_2.c(fos, copyError);
+                    CloseableKt.closeFinally(fos, copyError);
                     throw copyError;
                 }
                 fos.close();
             } catch (Throwable fisError) {
-                V_2.c(fis, fisError);
+                CloseableKt.closeFinally(fis, fisError);
                 throw fisError;
             }
             fis.close();
@@ -907,16 +906,16 @@ public final class MessengerMobilePlugin extends Plugin {
     }
 
     public final boolean hasContactsPermission() {
-        return a_2.a(this.activity, "android.permission.READ_CONTACTS") == 0;
+        return ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == 0;
     }
 
     public final boolean hasMediaPermission() {
         if (android.os.Build.VERSION.SDK_INT < 33) {
-            return a_2.a(this.activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+            return ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
         }
         String[] permissions = mediaPermissions();
         for (String permission : permissions) {
-            if (a_2.a(this.activity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, permission) != 0) {
                 return false;
             }
         }
@@ -961,14 +960,14 @@ public final class MessengerMobilePlugin extends Plugin {
                     if (displayName == null) {
                         displayName = "";
                     }
-                    if (T2.k_2.D(displayName)) {
+                    if (StringsKt.isBlank(displayName)) {
                         displayName = "file-" + id;
                     }
                     mime = cursor.getString(mimeColumn);
                     if (mime == null) {
                         mime = "";
                     }
-                    if (T2.k_2.D(mime)) {
+                    if (StringsKt.isBlank(mime)) {
                         mime = mimeTypeFor(displayName);
                     }
                     size = cursor.getLong(sizeColumn);
@@ -999,7 +998,7 @@ public final class MessengerMobilePlugin extends Plugin {
                     items.put(item);
                 }
             } catch (Throwable error) {
-                V_2.c(cursor, error);
+                CloseableKt.closeFinally(cursor, error);
                 throw error;
             }
             cursor.close();
@@ -1016,7 +1015,7 @@ public final class MessengerMobilePlugin extends Plugin {
         try {
             Bitmap bmp = android.os.Build.VERSION.SDK_INT < 29
                     ? MediaStore.Images.Media.getBitmap(this.activity.getContentResolver(), uri)
-                    : ThumbnailLoader.load(this.activity.getContentResolver(), uri, new Size(220, 220));
+                    : this.activity.getContentResolver().loadThumbnail(uri, new Size(220, 220), null);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 72, output);
             return Base64.encodeToString(output.toByteArray(), 2);
@@ -1097,12 +1096,12 @@ public final class MessengerMobilePlugin extends Plugin {
                                     }
                                     number = filtered.toString();
                                 }
-                                if (!T2.k_2.D(number)) {
+                                if (!StringsKt.isBlank(number)) {
                                     phones.put(number);
                                 }
                             }
                         } catch (Throwable phoneError) {
-                            V_2.c(phoneCursor, phoneError);
+                            CloseableKt.closeFinally(phoneCursor, phoneError);
                             throw phoneError;
                         }
                         phoneCursor.close();
@@ -1115,22 +1114,22 @@ public final class MessengerMobilePlugin extends Plugin {
                         try {
                             while (emailCursor.moveToNext()) {
                                 String email = emailCursor.getString(0);
-                                if (email == null || (email = T2.k_2.I(email).toString()) == null) {
+                                if (email == null || (email = StringsKt.trim(email).toString()) == null) {
                                     email = "";
                                 }
-                                if (!T2.k_2.D(email)) {
+                                if (!StringsKt.isBlank(email)) {
                                     emails.put(email);
                                 }
                             }
                         } catch (Throwable emailError) {
-                            V_2.c(emailCursor, emailError);
+                            CloseableKt.closeFinally(emailCursor, emailError);
                             throw emailError;
                         }
                         emailCursor.close();
                     }
                 }
             } catch (Throwable error) {
-                V_2.c(cursor, error);
+                CloseableKt.closeFinally(cursor, error);
                 throw error;
             }
             cursor.close();
@@ -1163,7 +1162,7 @@ public final class MessengerMobilePlugin extends Plugin {
                         if (nextName == null) {
                             nextName = "";
                         }
-                        if (!T2.k_2.D(nextName)) {
+                        if (!StringsKt.isBlank(nextName)) {
                             name = nextName;
                         }
                     }
@@ -1172,7 +1171,7 @@ public final class MessengerMobilePlugin extends Plugin {
                         if (nextMime == null) {
                             nextMime = "";
                         }
-                        if (!T2.k_2.D(nextMime)) {
+                        if (!StringsKt.isBlank(nextMime)) {
                             mime = nextMime;
                         }
                     }
@@ -1188,7 +1187,7 @@ public final class MessengerMobilePlugin extends Plugin {
                     reportedSize = 0L;
                 }
             } catch (Throwable error) {
-                V_2.c(cursor, error);
+                CloseableKt.closeFinally(cursor, error);
                 throw error;
             }
             cursor.close();
@@ -1202,10 +1201,10 @@ public final class MessengerMobilePlugin extends Plugin {
         byte[] payload;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(Math.max(8192, input.available()));
-            b_2.d(input, bytes);
+            ByteStreamsKt.copyTo(input, bytes, 8192);
             payload = bytes.toByteArray();
         } catch (Throwable error) {
-            V_2.c(input, error);
+            CloseableKt.closeFinally(input, error);
             throw error;
         }
         input.close();
@@ -1221,7 +1220,7 @@ public final class MessengerMobilePlugin extends Plugin {
 
     public final JSObject collectContacts() throws IOException, IllegalAccessException, InvocationTargetException {
         // contact id -> (display name, phone list)
-        LinkedHashMap<String, B2.d_2> contactsById = new LinkedHashMap<>();
+        LinkedHashMap<String, kotlin.Pair> contactsById = new LinkedHashMap<>();
         LinkedHashMap<String, List<String>> emailsById = new LinkedHashMap<>();
         Context context = this.activity;
         Cursor phoneCursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -1239,7 +1238,7 @@ public final class MessengerMobilePlugin extends Plugin {
                     String rawName = phoneCursor.getString(nameIndex);
                     String name;
                     if (rawName != null) {
-                        name = T2.k_2.I(rawName).toString();
+                        name = StringsKt.trim(rawName).toString();
                     } else {
                         name = null;
                     }
@@ -1265,21 +1264,21 @@ public final class MessengerMobilePlugin extends Plugin {
                     if (number == null) {
                         number = "";
                     }
-                    B2.d_2 existing = contactsById.get(contactId);
+                    kotlin.Pair existing = contactsById.get(contactId);
                     if (existing == null) {
-                        existing = new B2.d_2(name, new ArrayList<String>());
+                        existing = new kotlin.Pair(name, new ArrayList<String>());
                         contactsById.put(contactId, existing);
                     }
-                    Object numbers = existing.j;
-                    if (T2.k_2.D((CharSequence) existing.i) && !T2.k_2.D(name)) {
-                        contactsById.put(contactId, new B2.d_2(name, numbers));
+                    Object numbers = existing.getSecond();
+                    if (StringsKt.isBlank((CharSequence) existing.getFirst()) && !StringsKt.isBlank(name)) {
+                        contactsById.put(contactId, new kotlin.Pair(name, numbers));
                     }
-                    if (!T2.k_2.D(number) && !((List) numbers).contains(number)) {
+                    if (!StringsKt.isBlank(number) && !((List) numbers).contains(number)) {
                         ((List) numbers).add(number);
                     }
                 }
             } catch (Throwable phoneError) {
-                V_2.c(phoneCursor, phoneError);
+                CloseableKt.closeFinally(phoneCursor, phoneError);
                 throw phoneError;
             }
             phoneCursor.close();
@@ -1298,14 +1297,14 @@ public final class MessengerMobilePlugin extends Plugin {
                     String rawEmail = emailCursor.getString(emailIndex);
                     String email;
                     if (rawEmail != null) {
-                        email = T2.k_2.I(rawEmail).toString();
+                        email = StringsKt.trim(rawEmail).toString();
                     } else {
                         email = null;
                     }
                     if (email == null) {
                         email = "";
                     }
-                    if (!T2.k_2.D(email)) {
+                    if (!StringsKt.isBlank(email)) {
                         List<String> list = emailsById.get(contactId);
                         if (list == null) {
                             list = new ArrayList<>();
@@ -1317,18 +1316,18 @@ public final class MessengerMobilePlugin extends Plugin {
                     }
                 }
             } catch (Throwable emailError) {
-                V_2.c(emailCursor, emailError);
+                CloseableKt.closeFinally(emailCursor, emailError);
                 throw emailError;
             }
             emailCursor.close();
         }
         JSONArray contacts = new JSONArray();
-        for (Map.Entry<String, B2.d_2> entry : contactsById.entrySet()) {
+        for (Map.Entry<String, kotlin.Pair> entry : contactsById.entrySet()) {
             String contactId = entry.getKey();
-            B2.d_2 value = entry.getValue();
-            String displayName = (String) value.i;
-            List numbers = (List) value.j;
-            if (T2.k_2.D(displayName) && numbers.isEmpty()) {
+            kotlin.Pair value = entry.getValue();
+            String displayName = (String) value.getFirst();
+            List numbers = (List) value.getSecond();
+            if (StringsKt.isBlank(displayName) && numbers.isEmpty()) {
                 continue;
             }
             JSObject contact = new JSObject();

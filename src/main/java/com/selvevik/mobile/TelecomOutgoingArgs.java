@@ -1,6 +1,6 @@
 package com.selvevik.mobile;
 
-import runtime.NullCheckKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -27,17 +27,17 @@ public final class TelecomOutgoingArgs {
    }
 
    public final void setCallId(String callId) {
-      NullCheckKt.checkNotNullParameter("<set-?>", callId);
+      Intrinsics.checkNotNullParameter(callId, "<set-?>");
       this.callId = callId;
    }
 
    public final void setDisplayName(String displayName) {
-      NullCheckKt.checkNotNullParameter("<set-?>", displayName);
+      Intrinsics.checkNotNullParameter(displayName, "<set-?>");
       this.displayName = displayName;
    }
 
    public final void setPeerUserId(String peerUserId) {
-      NullCheckKt.checkNotNullParameter("<set-?>", peerUserId);
+      Intrinsics.checkNotNullParameter(peerUserId, "<set-?>");
       this.peerUserId = peerUserId;
    }
 }

@@ -1,6 +1,6 @@
 package com.selvevik.mobile;
 
-import runtime.NullCheckKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -24,7 +24,7 @@ public final class TelecomSpeakerArgs {
    }
 
    public final void setCallId(String callId) {
-      NullCheckKt.checkNotNullParameter("<set-?>", callId);
+      Intrinsics.checkNotNullParameter(callId, "<set-?>");
       this.callId = callId;
    }
 
