@@ -9,6 +9,8 @@ package app.tauri.plugin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -48,7 +50,7 @@ public abstract class Plugin {
         if (webView != null) {
             String js = "window.dispatchEvent(new CustomEvent(" + JSONObject.quote(event)
                     + ", {detail: " + data + "}))";
-            webView.post(() -> webView.evaluateJavascript(js, null));
+            new Handler(Looper.getMainLooper()).post(() -> webView.evaluateJavascript(js, null));
         }
     }
 }
