@@ -10,6 +10,8 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.selvevik.app.ui.MainActivity;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;

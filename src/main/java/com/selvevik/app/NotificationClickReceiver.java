@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import com.selvevik.app.ui.MainActivity;
+
 /**
  * Handles taps on notifications posted by MessagingService. It stores the target for the web
  * layer, then brings MainActivity to the front.
