@@ -1,19 +1,19 @@
 package com.selvevik.mobile;
 
-import C2.ListBuilders;
-
 import Q.RejectCallTask;
-
-import T2.StringChecksKt;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import calls.CallForegroundController;
+import calls.NotificationChannels;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import y2.BackgroundExecutor;
-import y2.CallRinger;
-import y2.NotificationChannels;
 
 /**
  * Handles reject/dismiss/accept from the call notification.
@@ -35,7 +35,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
         if ("com.selvevik.mobile.CALL_REJECT".equals(action)) {
             Log.i("CallActionReceiver", "reject from notification callId=" + callId);
             // Stop ringing.
-            CallRinger.stop(context, StringChecksKt.isNullOrEmpty(callId) ? null : callId, true);
+            CallForegroundController.stopAlert(context, StringsKt.isBlank(callId) ? null : callId, true);
             // Reject clears the ringer, the incoming notification and any stored pending call
             // action.
             NotificationChannels.cancelIncoming(context);
@@ -44,7 +44,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                     .edit().remove("pending_call_action").apply();
 
             // Run the reject task in the background.
-            if (!StringChecksKt.isNullOrEmpty(fromUserId) && !StringChecksKt.isNullOrEmpty(callId)) {
+            if (!StringsKt.isBlank(fromUserId) && !StringsKt.isBlank(callId)) {
                 // Reached only when both ids are non-empty. Otherwise reject stays local. The
                 // application context is used because the task runs after onReceive returns.
                 Context applicationContext = context.getApplicationContext();
@@ -55,11 +55,11 @@ public final class CallActionReceiver extends BroadcastReceiver {
             Log.i("CallActionReceiver", "dismiss/stop ring callId=" + callId);
             // As with reject, an empty callId is passed as null. Dismiss keeps the pending action
             // and starts no background task.
-            CallRinger.stop(context, StringChecksKt.isNullOrEmpty(callId) ? null : callId, true);
+            CallForegroundController.stopAlert(context, StringsKt.isBlank(callId) ? null : callId, true);
             NotificationChannels.cancelIncoming(context);
         } else if ("com.selvevik.mobile.CALL_ACCEPT".equals(action)) {
             Log.i("CallActionReceiver", "accept from notification callId=" + callId);
-            NotificationChannels.handleAction(context, action, intent);
+            NotificationChannels.handleCallAction(context, action, intent);
             Intent launchIntent = context.getPackageManager()
                     .getLaunchIntentForPackage(context.getPackageName());
             // A package with no launcher activity yields null, and then nothing is opened.
@@ -69,7 +69,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                 launchIntent.putExtra("call_action", action);
                 launchIntent.putExtra("type", "call");
                 // Only these keys are copied, and absent ones are skipped rather than put as null.
-                for (String key : ListBuilders.asList(new String[]{"call_id", "from_user_id", "call_kind", "sdp",
+                for (String key : CollectionsKt.listOf(new String[]{"call_id", "from_user_id", "call_kind", "sdp",
                         "caller_name", "avatar_url"})) {
                     String value = intent.getStringExtra(key);
                     if (value != null) {

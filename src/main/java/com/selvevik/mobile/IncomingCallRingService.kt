@@ -4,12 +4,13 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
-import notifications.NotificationChannels
-import z.d_2
+import androidx.core.app.ServiceCompat
+import calls.NotificationChannels
 
 /**
  * Foreground-сервис входящего звонка: держит wake lock и показывает
@@ -46,7 +47,7 @@ class IncomingCallRingService : Service() {
         }
 
         // The channel must exist before a notification is posted to it.
-        NotificationChannels.ensureChannels(this)
+        NotificationChannels.createChannels(this)
 
         val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
         val contentPendingIntent =
@@ -78,18 +79,20 @@ class IncomingCallRingService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             run {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    d_2.f(
+                    ServiceCompat.startForeground(
                         this,
                         9003,
-                        notification
+                        notification,
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
                     )
                     return@run
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    d_2.e(
+                    ServiceCompat.startForeground(
                         this,
                         9003,
-                        notification
+                        notification,
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
                     )
                     return@run
                 }

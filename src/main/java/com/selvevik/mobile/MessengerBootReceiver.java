@@ -1,8 +1,7 @@
 package com.selvevik.mobile;
 
-import M.TokenRefreshCallback;
-
-import M2.NullCheckKt;
+import calls.NotificationChannels;
+import calls.TelecomHelper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,8 +10,9 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import y2.NotificationChannels;
-import y2.TelecomAccount;
+import kotlin.jvm.internal.Intrinsics;
+
+import listeners.TokenTask;
 
 /** Refreshes FCM + channels + telecom after boot / app upgrade. */
 public final class MessengerBootReceiver extends BroadcastReceiver {
@@ -21,16 +21,16 @@ public final class MessengerBootReceiver extends BroadcastReceiver {
         String action = intent != null ? intent.getAction() : null;
         // A null intent or any other action returns here, so only boot and package replacement
         // refresh state.
-        if (!NullCheckKt.areEqual(action, Intent.ACTION_BOOT_COMPLETED)
-                && !NullCheckKt.areEqual(action, Intent.ACTION_MY_PACKAGE_REPLACED)) {
+        if (!Intrinsics.areEqual(action, Intent.ACTION_BOOT_COMPLETED)
+                && !Intrinsics.areEqual(action, Intent.ACTION_MY_PACKAGE_REPLACED)) {
             return;
         }
         Log.i("MessengerBoot", "boot/replace — refresh FCM + telecom");
         // Channels and the telecom account are set up before the token refresh. Both take the
         // application context.
         NotificationChannels.createChannels(context.getApplicationContext());
-        TelecomAccount.register(context.getApplicationContext());
-        FirebaseMessaging.c().e().b(new TokenRefreshCallback(
+        TelecomHelper.setup(context.getApplicationContext());
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenTask(
                 11, context));
     }
 }

@@ -1,18 +1,19 @@
 package com.selvevik.mobile;
 
-import T2.StringChecksKt;
-
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import y2.NotificationChannels;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
-import z.ForegroundServiceCompatKt;
-import z.NotificationBuilder;
+import calls.NotificationChannels;
+
+import kotlin.text.StringsKt;
 
 /**
  * Foreground service for the duration of an active call.
@@ -31,7 +32,7 @@ public final class MessengerCallForegroundService extends Service {
         if (title == null) title = "";
         // A START_STICKY restart delivers a null intent. This gives an empty callId and the
         // default title.
-        if (StringChecksKt.isNullOrEmpty(title)) title = "Messenger";
+        if (StringsKt.isBlank(title)) title = "Messenger";
 
         NotificationChannels.createChannels(this);
 
@@ -43,23 +44,23 @@ public final class MessengerCallForegroundService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel is created just above, before the notification that uses it.
-        NotificationBuilder builder = new NotificationBuilder(this, "messenger_calls_v2");
-        builder.notification.icon = android.R.drawable.sym_call_outgoing;
-        builder.title = NotificationBuilder.toCharSequence(title);
-        builder.text = NotificationBuilder.toCharSequence("Активный звонок");
-        builder.setFlag(2, true);
-        builder.category = Notification.CATEGORY_CALL;
-        builder.contentIntent = content;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "messenger_calls_v2");
+        builder.setSmallIcon(android.R.drawable.sym_call_outgoing);
+        builder.setContentTitle(title);
+        builder.setContentText("Активный звонок");
+        builder.setOngoing(true);
+        builder.setCategory(Notification.CATEGORY_CALL);
+        builder.setContentIntent(content);
         // PRIORITY_LOW
-        builder.priority = -1;
+        builder.setPriority(-1);
         Notification notification = builder.build();
 
         // Every branch uses id 9002, so repeated starts update one notification.
         if (Build.VERSION.SDK_INT >= 34) {
             if (Build.VERSION.SDK_INT >= 34) {
-                ForegroundServiceCompatKt.startForegroundWithType(this, 9002, notification);
+                ServiceCompat.startForeground(this, 9002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundServiceCompatKt.startForegroundCompat(this, 9002, notification);
+                ServiceCompat.startForeground(this, 9002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 startForeground(9002, notification);
             }

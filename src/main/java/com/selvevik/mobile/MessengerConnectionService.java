@@ -2,8 +2,6 @@ package com.selvevik.mobile;
 
 import M.ConnectionProperties;
 
-import T2.StringChecksKt;
-
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,11 +11,13 @@ import android.telecom.ConnectionService;
 import android.telecom.PhoneAccountHandle;
 import android.util.Log;
 
+import calls.TelecomConnection;
+import calls.TelecomHelper;
+import calls.TelecomLog;
+
 import java.util.Set;
 
-import y2.CallConnection;
-import y2.CallTrace;
-import y2.TelecomAccount;
+import kotlin.text.StringsKt;
 
 /**
  * Telecom connection service that builds call connections from the request extras.
@@ -34,12 +34,12 @@ public final class MessengerConnectionService extends ConnectionService {
 
         // Passing false does not force incoming: the messenger_outgoing extra can still mark it
         // outgoing.
-        CallConnection connection = createConnection(extras, false);
+        TelecomConnection connection = createConnection(extras, false);
         connection.setRinging();
-        CallTrace.event("SET_RINGING", connection.callId, "");
+        TelecomLog.logCall("SET_RINGING", connection.callId, "");
         // The pending trace entry is cleared only for a known call id.
-        if (!StringChecksKt.isNullOrEmpty(connection.callId)) {
-            CallTrace.clearPending(getApplicationContext(), connection.callId);
+        if (!StringsKt.isBlank(connection.callId)) {
+            TelecomLog.clearPending(getApplicationContext(), connection.callId);
         }
 
         // Request address, tel URI fallback.
@@ -49,10 +49,10 @@ public final class MessengerConnectionService extends ConnectionService {
         // outgoing calls. Either may be empty.
         if (address == null) address = Uri.fromParts("tel", connection.callId, null);
         connection.setAddress(address, 1); // TelecomManager.PRESENTATION_ALLOWED
-        connection.setCallerDisplayName(connection.callerName, 1);
+        connection.setCallerDisplayName(connection.displayName, 1);
 
         // Tracked under callId, which is empty when the extra was missing.
-        TelecomAccount.track(connection.callId, connection);
+        TelecomHelper.connections.put(connection.callId, connection);
         return connection;
     }
 
@@ -75,18 +75,18 @@ public final class MessengerConnectionService extends ConnectionService {
         logRequest("CREATE_OUTGOING", request, extras);
 
         // Passing true marks the connection outgoing whatever the extra says.
-        CallConnection connection = createConnection(extras, true);
+        TelecomConnection connection = createConnection(extras, true);
         connection.setDialing();
-        CallTrace.event("SET_DIALING", connection.callId, "");
+        TelecomLog.logCall("SET_DIALING", connection.callId, "");
 
         Uri address = request != null ? request.getAddress()
                 : Uri.fromParts("tel", connection.fromUserId, null);
         // Same fallback as for incoming calls, but keyed by fromUserId.
         if (address == null) address = Uri.fromParts("tel", connection.fromUserId, null);
         connection.setAddress(address, 1);
-        connection.setCallerDisplayName(connection.callerName, 1);
+        connection.setCallerDisplayName(connection.displayName, 1);
 
-        TelecomAccount.track(connection.callId, connection);
+        TelecomHelper.connections.put(connection.callId, connection);
         return connection;
     }
 
@@ -101,19 +101,19 @@ public final class MessengerConnectionService extends ConnectionService {
     }
 
     /**
-     * Build a [CallConnection] from the request extras: call id, from user id,
+     * Build a [TelecomConnection] from the request extras: call id, from user id,
      * caller name, sdp, avatar url, outgoing.
      */
-    public final CallConnection createConnection(Bundle extras, boolean forceOutgoing) {
+    public final TelecomConnection createConnection(Bundle extras, boolean forceOutgoing) {
         // Every missing string extra becomes an empty string, so the connection's string fields
         // are never null.
-        CallConnection connection = new CallConnection(getApplicationContext());
+        TelecomConnection connection = new TelecomConnection(getApplicationContext());
         String callId = extras.getString("messenger_call_id");
         connection.callId = callId != null ? callId : "";
         String fromUserId = extras.getString("messenger_from_user_id");
         connection.fromUserId = fromUserId != null ? fromUserId : "";
         String callerName = extras.getString("messenger_caller_name");
-        connection.callerName = callerName != null ? callerName : "";
+        connection.displayName = callerName != null ? callerName : "";
         String sdp = extras.getString("messenger_sdp");
         connection.sdp = sdp != null ? sdp : "";
         String avatarUrl = extras.getString("messenger_avatar_url");
@@ -124,10 +124,10 @@ public final class MessengerConnectionService extends ConnectionService {
         if (Build.VERSION.SDK_INT >= 26) {
             ConnectionProperties.apply(connection);
         }
-        CallTrace.event("CONNECTION_BUILT", connection.callId,
+        TelecomLog.logCall("CONNECTION_BUILT", connection.callId,
                 "outgoing=" + connection.outgoing
                         + " fromUserId=" + connection.fromUserId
-                        + " caller=" + connection.callerName);
+                        + " caller=" + connection.displayName);
         return connection;
     }
 
@@ -137,8 +137,8 @@ public final class MessengerConnectionService extends ConnectionService {
         String fromUserId = extras.getString("messenger_from_user_id", "");
         StringBuilder sb = new StringBuilder();
         sb.append("address=").append(request != null ? request.getAddress() : null);
-        sb.append(" callId=").append(StringChecksKt.isNullOrEmpty(callId) ? "<empty>" : callId);
-        sb.append(" fromUserId=").append(StringChecksKt.isNullOrEmpty(fromUserId) ? "<empty>" : fromUserId);
+        sb.append(" callId=").append(StringsKt.isBlank(callId) ? "<empty>" : callId);
+        sb.append(" fromUserId=").append(StringsKt.isBlank(fromUserId) ? "<empty>" : fromUserId);
         sb.append(" extrasKeys=").append(extras.keySet());
         // sb always holds text here, so the label is always followed by the details.
         Log.i("MessengerConnSvc", sb.length() != 0 ? label + " | " + sb : label);
