@@ -536,6 +536,7 @@ public final class MessengerMobilePlugin extends Plugin {
                 extras.putString("messenger_from_user_id", peerUserId);
                 extras.putString("messenger_caller_name", displayName);
                 extras.putBoolean("messenger_outgoing", true);
+                extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, new Bundle(extras));
                 try {
                     TelecomManager tm = context.getSystemService(TelecomManager.class);
                     if (tm == null) {

@@ -119,8 +119,9 @@ class TelecomCallsTest {
         val args = """{"callId":"o1","peerUserId":"u2","displayName":"Борис"}"""
         assertTrue(call("startTelecomOutgoingCall", args).getBoolean("started"))
         assertEquals(TelecomHelper.phoneAccountHandle, telecom.lastOutgoingCall.phoneAccount)
-        val connection = TelecomHelper.connections.values.single()
+        val connection = TelecomHelper.connections.getValue("o1")
         assertTrue(connection.outgoing)
+        assertEquals("Борис", connection.displayName)
         assertEquals(Connection.STATE_DIALING, connection.state)
 
         TelecomHelper.phoneAccountHandle = null
