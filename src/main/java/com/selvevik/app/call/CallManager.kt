@@ -448,7 +448,7 @@ object CallManager {
         capturer.switchCamera(null)
     }
 
-    private fun sendSignal(ctx: Context, fromId: String, toId: String, kind: String, data: JSONObject) {
+    fun sendSignal(ctx: Context, fromId: String, toId: String, kind: String, data: JSONObject) {
         val myNick    = KeyManager.getNickname(ctx) ?: ""
         // The signed string is fromId, toId and kind joined with no separator, and data is not
         // part of it. For example, "a1", "b2" and "call_offer" give "a1b2call_offer".

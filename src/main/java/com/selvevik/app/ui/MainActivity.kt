@@ -17,6 +17,7 @@ import com.selvevik.app.crypto.KeyManager
 import com.selvevik.app.data.ApiClient
 import com.selvevik.app.data.Repository
 import com.selvevik.app.databinding.ActivityMainBinding
+import com.selvevik.mobile.MessengerCallForegroundService as CallForegroundService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -281,6 +282,8 @@ class MainActivity : AppCompatActivity() {
             .build()
 
         val nm = getSystemService(NotificationManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            nm.createNotificationChannel(android.app.NotificationChannel("calls", "Звонки", NotificationManager.IMPORTANCE_MAX))
         nm.notify(NOTIF_ID_CALL, notif)
     }
 

@@ -1,0 +1,9 @@
+// Stand-in for org.webrtc.AudioSource (not the real library): the microphone source of an audio
+// track, with the constraints it was made with; it records nothing.
+package org.webrtc;
+
+public class AudioSource {
+    private final MediaConstraints constraints;
+
+    AudioSource(MediaConstraints constraints) { this.constraints = constraints; }
+}

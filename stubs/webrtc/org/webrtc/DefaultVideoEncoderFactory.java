@@ -1,0 +1,15 @@
+// Stand-in for org.webrtc.DefaultVideoEncoderFactory (not the real library): the encoder choice handed
+// to PeerConnectionFactory; the stand-in carries no media, so it encodes nothing.
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory {
+    private final EglBase.Context sharedContext;
+    private final boolean enableIntelVp8Encoder;
+    private final boolean enableH264HighProfile;
+
+    public DefaultVideoEncoderFactory(EglBase.Context sharedContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+        this.sharedContext = sharedContext;
+        this.enableIntelVp8Encoder = enableIntelVp8Encoder;
+        this.enableH264HighProfile = enableH264HighProfile;
+    }
+}

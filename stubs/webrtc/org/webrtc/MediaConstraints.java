@@ -1,0 +1,20 @@
+// Stand-in for org.webrtc.MediaConstraints (not the real library): key/value constraints for sources
+// and offers; the stand-in carries no media, so nothing reads them.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaConstraints {
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+}

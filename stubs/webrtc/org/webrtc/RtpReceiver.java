@@ -1,0 +1,10 @@
+// Stand-in for org.webrtc.RtpReceiver (not the real library): receives one remote track.
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) { this.track = track; }
+
+    public MediaStreamTrack track() { return track; }
+}

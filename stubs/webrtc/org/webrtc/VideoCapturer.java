@@ -1,0 +1,13 @@
+// Stand-in for org.webrtc.VideoCapturer (not the real library): a frame source that is initialized,
+// started, stopped and disposed.
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver observer);
+    void startCapture(int width, int height, int framerate);
+    void stopCapture() throws InterruptedException;
+    void dispose();
+    boolean isScreencast();
+}
