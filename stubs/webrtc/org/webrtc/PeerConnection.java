@@ -3,7 +3,7 @@
 // direction and track id of what each side sends; it reports the tracks the remote SDP sends
 // (onAddTrack), gathers one host candidate once a local description is set, and reports ICE connected
 // once both descriptions are set. It carries no media. Every callback runs on the factory's signaling
-// thread, and none runs after close().
+// thread, and none runs after close() returns.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -105,35 +105,26 @@ public class PeerConnection {
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        post(() -> {
-            String sdp;
-            synchronized (this) { sdp = describe(false); }
-            sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp));
-        });
+        post(() -> sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, describe(false))));
     }
 
     public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
         post(() -> {
-            String sdp;
-            synchronized (this) { sdp = signalingState == SignalingState.HAVE_REMOTE_OFFER ? describe(true) : null; }
-            if (sdp == null) sdpObserver.onCreateFailure("CreateAnswer called without a remote offer");
-            else sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp));
+            if (signalingState != SignalingState.HAVE_REMOTE_OFFER) sdpObserver.onCreateFailure("CreateAnswer called without a remote offer");
+            else sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, describe(true)));
         });
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         post(() -> {
             boolean offer = sdp.type == SessionDescription.Type.OFFER;
-            SignalingState state;
-            synchronized (this) {
-                state = signalingState;
-                if (state == (offer ? SignalingState.STABLE : SignalingState.HAVE_REMOTE_OFFER)) {
-                    localDescription = sdp;
-                    signalingState = state = offer ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE;
-                } else state = null;
+            if (signalingState != (offer ? SignalingState.STABLE : SignalingState.HAVE_REMOTE_OFFER)) {
+                sdpObserver.onSetFailure("SetLocalDescription: wrong state for " + sdp.type);
+                return;
             }
-            if (state == null) { sdpObserver.onSetFailure("SetLocalDescription: wrong state for " + sdp.type); return; }
-            observer.onSignalingChange(state);
+            localDescription = sdp;
+            signalingState = offer ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE;
+            observer.onSignalingChange(signalingState);
             sdpObserver.onSetSuccess();
             afterDescription();
         });
@@ -143,38 +134,32 @@ public class PeerConnection {
         post(() -> {
             boolean offer = sdp.type == SessionDescription.Type.OFFER;
             List<Section> sections = parse(sdp.description);
+            if (sections == null) { sdpObserver.onSetFailure("SetRemoteDescription: failed to parse SDP"); return; }
+            if (signalingState != (offer ? SignalingState.STABLE : SignalingState.HAVE_LOCAL_OFFER)) {
+                sdpObserver.onSetFailure("SetRemoteDescription: wrong state for " + sdp.type);
+                return;
+            }
             List<RtpReceiver> added = new ArrayList<>();
             List<MediaStream> streams = new ArrayList<>();
-            String error = null;
-            SignalingState state;
-            synchronized (this) {
-                state = signalingState;
-                if (sections == null) error = "SetRemoteDescription: failed to parse SDP";
-                else if (state != (offer ? SignalingState.STABLE : SignalingState.HAVE_LOCAL_OFFER)) {
-                    error = "SetRemoteDescription: wrong state for " + sdp.type;
-                } else {
-                    for (Section s : sections) {
-                        Transceiver t = find(s.mid);
-                        if (t == null) transceivers.add(t = new Transceiver(s.mid, s.kind));
-                        boolean sends = s.direction.equals("sendrecv") || s.direction.equals("sendonly");
-                        if (sends && !t.remoteSends) {
-                            if (t.receiver == null) {
-                                t.receiver = new RtpReceiver(t.kind.equals("video") ? new VideoTrack(s.trackId) : new AudioTrack(s.trackId));
-                            }
-                            MediaStream stream = new MediaStream(s.streamId);
-                            if (t.receiver.track() instanceof VideoTrack) stream.videoTracks.add((VideoTrack) t.receiver.track());
-                            else stream.audioTracks.add((AudioTrack) t.receiver.track());
-                            added.add(t.receiver);
-                            streams.add(stream);
-                        }
-                        t.remoteSends = sends;
+            for (Section s : sections) {
+                Transceiver t = find(s.mid);
+                if (t == null) transceivers.add(t = new Transceiver(s.mid, s.kind));
+                boolean sends = s.direction.equals("sendrecv") || s.direction.equals("sendonly");
+                if (sends && !t.remoteSends) {
+                    if (t.receiver == null) {
+                        t.receiver = new RtpReceiver(t.kind.equals("video") ? new VideoTrack(s.trackId) : new AudioTrack(s.trackId));
                     }
-                    remoteDescription = sdp;
-                    signalingState = state = offer ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE;
+                    MediaStream stream = new MediaStream(s.streamId);
+                    if (t.receiver.track() instanceof VideoTrack) stream.videoTracks.add((VideoTrack) t.receiver.track());
+                    else stream.audioTracks.add((AudioTrack) t.receiver.track());
+                    added.add(t.receiver);
+                    streams.add(stream);
                 }
+                t.remoteSends = sends;
             }
-            if (error != null) { sdpObserver.onSetFailure(error); return; }
-            observer.onSignalingChange(state);
+            remoteDescription = sdp;
+            signalingState = offer ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE;
+            observer.onSignalingChange(signalingState);
             for (int i = 0; i < added.size(); i++) observer.onAddTrack(added.get(i), new MediaStream[] {streams.get(i)});
             sdpObserver.onSetSuccess();
             afterDescription();
@@ -189,31 +174,28 @@ public class PeerConnection {
     public synchronized void close() { closed = true; }
 
     private void afterDescription() {
-        boolean gather, connect;
-        String mid;
-        synchronized (this) {
-            gather = !gathered && localDescription != null;
-            connect = !connected && localDescription != null && remoteDescription != null;
-            gathered |= gather;
-            connected |= connect;
-            mid = transceivers.isEmpty() ? "0" : transceivers.get(0).mid;
-        }
-        if (gather) {
+        if (!gathered && localDescription != null) {
+            gathered = true;
             observer.onIceGatheringChange(IceGatheringState.GATHERING);
+            String mid = transceivers.isEmpty() ? "0" : transceivers.get(0).mid;
             observer.onIceCandidate(new IceCandidate(mid, 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
             observer.onIceGatheringChange(IceGatheringState.COMPLETE);
         }
-        if (connect) {
+        if (!connected && localDescription != null && remoteDescription != null) {
+            connected = true;
             observer.onIceConnectionChange(IceConnectionState.CHECKING);
             observer.onIceConnectionChange(IceConnectionState.CONNECTED);
         }
     }
 
-    /** Runs the task on the signaling thread unless the connection is closed by then. */
+    /**
+     * Runs the task on the signaling thread unless the connection is closed by then. The task holds
+     * this connection's lock, so close() from another thread waits for it, as the real close() waits
+     * for the signaling thread: no callback runs after close() returns.
+     */
     private void post(Runnable task) {
         signalingThread.execute(() -> {
-            synchronized (this) { if (closed) return; }
-            task.run();
+            synchronized (this) { if (!closed) task.run(); }
         });
     }
 
