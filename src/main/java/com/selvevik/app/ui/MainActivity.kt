@@ -37,10 +37,14 @@ class MainActivity : AppCompatActivity() {
     private var globalWs: WebSocket? = null
 
     // Callbacks для UI
-    var chatMessageListener:      ((JSONObject) -> Unit)? = null
-    var chatListRefreshListener:  (() -> Unit)? = null
-    var messageDeliveredListener: ((JSONObject) -> Unit)? = null
-    var messageReadListener:      ((JSONObject) -> Unit)? = null
+    private var chatMessageListener:      ((JSONObject) -> Unit)? = null
+    private var chatListRefreshListener:  (() -> Unit)? = null
+    private var messageDeliveredListener: ((JSONObject) -> Unit)? = null
+    private var messageReadListener:      ((JSONObject) -> Unit)? = null
+    fun setChatMessageListener(l: ((JSONObject) -> Unit)?)      { chatMessageListener = l }
+    fun setChatListRefreshListener(l: (() -> Unit)?)            { chatListRefreshListener = l }
+    fun setMessageDeliveredListener(l: ((JSONObject) -> Unit)?) { messageDeliveredListener = l }
+    fun setMessageReadListener(l: ((JSONObject) -> Unit)?)      { messageReadListener = l }
 
     // device_id → nickname (кэш для мгновенного показа уведомлений)
     val nicknameCache = mutableMapOf<String, String>()
@@ -304,6 +308,12 @@ class MainActivity : AppCompatActivity() {
             try { android.net.Uri.parse("android.resource://$packageName/raw/msg_notify") }
             catch (_: Exception) { null }
         } else null
+
+        if (android.os.Build.VERSION.SDK_INT >= 26)
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                android.app.NotificationChannel("messages_v2", "Сообщения", NotificationManager.IMPORTANCE_HIGH).apply {
+                    setSound(android.net.Uri.parse("android.resource://$packageName/raw/msg_notify"),
+                        android.app.Notification.AUDIO_ATTRIBUTES_DEFAULT) })
 
         val builder = NotificationCompat.Builder(this, "messages_v2")
             .setSmallIcon(android.R.drawable.ic_dialog_email)

@@ -81,6 +81,7 @@ class MessengerService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        AppLogger.init(this)
         startForegroundNotification()
         AppLogger.app("MessengerService создан")
     }
@@ -373,6 +374,10 @@ class MessengerService : Service() {
             AppLogger.msg("ОШИБКА: не удалось получить URI звука")
             null
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel(channelId, "Сообщения", NotificationManager.IMPORTANCE_HIGH)
+                    .apply { setSound(soundUri, android.app.Notification.AUDIO_ATTRIBUTES_DEFAULT) })
         val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(android.R.drawable.ic_dialog_email)
             .setContentTitle(senderName)
