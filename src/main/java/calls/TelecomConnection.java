@@ -70,7 +70,8 @@ public class TelecomConnection extends Connection {
                 .putExtra("avatar_url", avatarUrl));
     }
 
-    private void finish(int cause) {
+    /** Ends the call with the given cause and forgets it. */
+    void finish(int cause) {
         setDisconnected(new DisconnectCause(cause));
         destroy();
         TelecomHelper.connections.remove(callId, this);

@@ -73,11 +73,8 @@ public final class TelecomHelper {
 
     /** Disconnects the call, forgets it and stops its alert and foreground service. */
     public static void endCall(Context context, String callId) {
-        TelecomConnection connection = callId == null ? null : connections.remove(callId);
-        if (connection != null) {
-            connection.setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
-            connection.destroy();
-        }
+        TelecomConnection connection = callId == null ? null : connections.get(callId);
+        if (connection != null) connection.finish(DisconnectCause.LOCAL);
         CallForegroundController.stopAlert(context, callId, false);
         context.stopService(new Intent(context, MessengerCallForegroundService.class));
         TelecomLog.logCall("END_CALL", callId, "known=" + (connection != null));
