@@ -147,6 +147,7 @@ object Repository {
         ctx.getSharedPreferences("msg_status", Context.MODE_PRIVATE).edit()
             .putBoolean("out_$peerId", true)
             .putBoolean("delivered_$peerId", delivered)
+            .putBoolean("read_$peerId", false)
             .apply()
     }
 

@@ -74,6 +74,7 @@ class CallActivity : AppCompatActivity() {
     private fun decline() {
         KeyManager.getDeviceId(this)?.let { CallManager.sendSignal(this, it, peerId, "call_reject", JSONObject()) }
         CallManager.endCall(this, notify = false)
+        getSystemService(NotificationManager::class.java).cancel(NOTIF_ID_CALL)
         finish()
     }
 

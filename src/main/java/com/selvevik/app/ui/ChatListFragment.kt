@@ -51,10 +51,10 @@ class ChatListFragment : Fragment() {
     private val qrLauncher = registerForActivityResult(ScanContract()) { result ->
         val sessionId = result.contents ?: return@registerForActivityResult
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
+            val ok = withContext(Dispatchers.IO) {
                 Repository.approveWebSession(requireContext(), sessionId)
             }
-            Toast.makeText(context, "Веб-сессия подтверждена!", Toast.LENGTH_SHORT)
+            Toast.makeText(context, if (ok) "Веб-сессия подтверждена!" else "Веб-сессия не подтверждена", Toast.LENGTH_SHORT)
                 .apply { setGravity(android.view.Gravity.TOP or android.view.Gravity.CENTER_HORIZONTAL, 0, 80); show() }
         }
     }

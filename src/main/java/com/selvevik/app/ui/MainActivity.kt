@@ -62,6 +62,7 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             if (KeyManager.isRegistered(this)) {
                 showChatList()
+                intent.getStringExtra("open_chat_id")?.let { showChat(it, intent.getStringExtra("open_chat_name") ?: it.take(8)) }
                 startGlobalWs()
                 preloadNicknames()
             } else {

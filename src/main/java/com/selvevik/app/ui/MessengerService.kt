@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.selvevik.app.call.CallManager
 import com.selvevik.app.crypto.KeyManager
 import com.selvevik.app.data.ApiClient
 import com.selvevik.app.data.Repository
@@ -313,11 +314,11 @@ class MessengerService : Service() {
                 }
             }
 
-            // Звонки — пробрасываем подписчику onCallSignal
+            // Звонки — пробрасываем подписчику onCallSignal, без него — в CallManager
             "call_offer", "call_answer", "ice_candidate", "call_reject", "call_hangup" -> {
                 AppLogger.msg("Звонок: kind=$kind")
                 Handler(Looper.getMainLooper()).post {
-                    onCallSignal?.invoke(kind, p)
+                    onCallSignal?.invoke(kind, p) ?: CallManager.handleSignal(this, kind, p)
                 }
                 // Входящий звонок (call_offer без renegotiate) — открываем CallActivity
                 if (kind == "call_offer") {

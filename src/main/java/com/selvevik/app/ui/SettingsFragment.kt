@@ -72,6 +72,7 @@ class SettingsFragment : Fragment() {
                     KeyManager.clearAll(ctx)
                     // Logging out also switches off location tracking, not just the stored keys.
                     LocationService.setEnabled(ctx, false)
+                    MessengerService.stop(ctx)
                     (activity as? MainActivity)?.showRegister()
                 }
                 .setNegativeButton("Отмена", null)

@@ -76,13 +76,17 @@ class SetupFragment : Fragment() {
     private val settingsLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        // Any return from a screen opened through this launcher, whatever the user did there and
-        // including the overlay screen, sets this flag; refresh then counts the battery item as
-        // done even if the system still applies optimization.
+        // Any return from a screen opened through this launcher, whatever the user did there, sets
+        // this flag; refresh then counts the battery item as done even if the system still applies
+        // optimization.
         requireContext().getSharedPreferences("setup_prefs", Context.MODE_PRIVATE)
             .edit().putBoolean("battery_btn_pressed", true).apply()
         refresh()
     }
+
+    private val overlayLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { refresh() }
 
     private val storageLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -167,9 +171,7 @@ class SetupFragment : Fragment() {
         }
 
         b.btnOverlay.setOnClickListener {
-            // Goes through settingsLauncher, so returning from the overlay screen also sets the
-            // battery flag.
-            settingsLauncher.launch(
+            overlayLauncher.launch(
                 Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                        Uri.parse("package:${requireContext().packageName}"))
             )

@@ -13,6 +13,7 @@ import com.selvevik.app.data.ApiClient
 import com.selvevik.app.data.Repository
 import com.selvevik.app.ui.CallActivity
 import com.selvevik.app.ui.MainActivity
+import com.selvevik.app.ui.MessengerService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.Request
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import server.MessengerServer
 
 /** Calls between the app ("Алиса") and a second device ("Боб") driven by hand over the server stand-in. */
@@ -91,12 +93,14 @@ class CallTest {
 
     /** Starts the app; Bob's message, replayed when the app's socket opens, comes back as delivered. */
     private fun startApp(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ApiClient.post("/msg/send", JSONObject().put("sender_id", bob.deviceId).put("receiver_id", alice).put("ciphertext", "привет")
-            .put("signature", KeyManager.signWithRaw(bob.privKeyB64, bob.deviceId + alice + "привет")))
+        mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        bobSendsMessage()
         bobGets("message_delivered")
-        return main
+        return mainScreen.get()
     }
+    private lateinit var mainScreen: ActivityController<MainActivity>
+    private fun bobSendsMessage() = ApiClient.post("/msg/send", JSONObject().put("sender_id", bob.deviceId).put("receiver_id", alice)
+        .put("ciphertext", "привет").put("signature", KeyManager.signWithRaw(bob.privKeyB64, bob.deviceId + alice + "привет")))
 
     private fun open(intent: Intent) = Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
     private fun callBob(video: Boolean = false) = open(Intent(app, CallActivity::class.java)
@@ -143,6 +147,15 @@ class CallTest {
         active(call)
         assertNull(shadowOf(nm).getNotification(1001))
         assertTrue(call.shows(R.id.remote_video) && call.shows(R.id.local_video) && call.shows(R.id.btn_hangup))
+        call.click(R.id.btn_hangup); bobGets("call_hangup")
+        // The app's screen closed, its service connected: Bob's next call still rings.
+        mainScreen.pause().stop().destroy()
+        val service = Robolectric.buildService(MessengerService::class.java).create().startCommand(0, 1)
+        bobSendsMessage(); bobGets("message_delivered")
+        val ringing = bobCalls("audio")
+        assertEquals(listOf(false, CallState.INCOMING), listOf(ringing.isFinishing, CallManager.callState))
+        ringing.click(R.id.btn_accept); bobGets("call_answer")
+        service.destroy()
     }
 
     @Test fun declineClosesTheCallerScreenAndOfferDuringCallIsAnsweredBusy() {
@@ -160,6 +173,7 @@ class CallTest {
         incoming.click(R.id.btn_decline)
         bobGets("call_reject")
         assertTrue(incoming.isFinishing)
+        assertNull(shadowOf(nm).getNotification(1001))
         assertEquals(CallState.IDLE, CallManager.callState)
     }
 

@@ -52,6 +52,9 @@ class ScreensTest : UiTest() {
             until { v<Button>(btn).text.toString() == "✓" }
         }
         assertFalse(cont.isEnabled)
+        v<Button>(R.id.btn_overlay).performClick()   // back from the overlay screen without granting it
+        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null); settle(100)
+        assertNotEquals("✓", v<Button>(R.id.btn_battery).text.toString())
         for ((btn, action) in listOf(R.id.btn_battery to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                 R.id.btn_overlay to Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
             v<Button>(btn).performClick()
@@ -139,6 +142,9 @@ class ScreensTest : UiTest() {
         settle(300)
         assertEquals(listOf("Привет", "Как дела"), messages().map { it.text })
         assertTrue(lastTime().endsWith(" ✓"))
+        act.onBackPressedDispatcher.onBackPressed()   // neither delivered nor read: the list row has one ✓
+        until { screen() is ChatListFragment && rows().singleOrNull()?.get(1) == "Как дела" }
+        assertTrue(rows()[0][2].endsWith(" ✓"))
     }
 
     @Test fun liveMessagesNotificationsAndReceipts() {
@@ -169,6 +175,8 @@ class ScreensTest : UiTest() {
         assertTrue((lastTime() as? Spanned)?.getSpans(0, 1, ForegroundColorSpan::class.java).isNullOrEmpty())
         bob.mark("/msg/read", id)
         until { (lastTime() as? Spanned)?.getSpans(0, lastTime().length, ForegroundColorSpan::class.java)?.isNotEmpty() == true }
+        launch(shadowOf(n.contentIntent).savedIntent)   // the same tap with the app's screen closed
+        until { screen() is ChatFragment && messages().any { it.text == "Алло" } }
     }
 
     @Test fun qrScanApprovesWebSession() {
@@ -177,11 +185,13 @@ class ScreensTest : UiTest() {
         v<android.view.View>(R.id.fab_scan).performClick()
         val scan = shadowOf(act).nextStartedActivityForResult.intent
         assertEquals("com.google.zxing.client.android.SCAN", scan.action)
+        assertNotNull(app.packageManager.resolveActivity(scan, 0))   // the scanner is declared
         val sid = ApiClient.post("/web/session", JSONObject()).getString("session_id")
         shadowOf(act).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", sid))
         until { toast() == "Веб-сессия подтверждена!" }
-        // Approved already: the session is no longer pending.
-        assertFalse(ApiClient.postResult("/web/approve", JSONObject().put("session_id", sid).put("device_id", me())).first)
+        v<android.view.View>(R.id.fab_scan).performClick()   // approved already: the server no longer has it pending
+        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", sid))
+        until { toast() == "Веб-сессия не подтверждена" }
     }
 
     @Test fun registeredStartOpensChatList() {

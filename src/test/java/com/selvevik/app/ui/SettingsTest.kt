@@ -70,6 +70,7 @@ class SettingsTest : UiTest() {
         assertNull(KeyManager.getPrivateKey(app))
         assertFalse(LocationService.isEnabled(app))
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.action == MessengerService.ACTION_STOP })
     }
 
     @Test fun savesTrackingAfterAskingLocationAndLogsFixes() {

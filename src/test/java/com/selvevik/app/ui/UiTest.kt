@@ -68,8 +68,10 @@ abstract class UiTest {
     fun me() = KeyManager.getDeviceId(app)!!
 
     fun newIntent(intent: android.content.Intent) = controller!!.newIntent(intent)
-    fun launch(): MainActivity {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    /** Starts MainActivity (with [intent], as a notification tap does), closing the one before. */
+    fun launch(intent: android.content.Intent? = null): MainActivity {
+        controller?.pause()?.stop()?.destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         return act
     }
 
