@@ -17,6 +17,7 @@ import com.selvevik.app.ui.MessengerService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
@@ -56,7 +57,10 @@ class CallTest {
         ApiClient.post("/device/register", JSONObject().put("device_id", bob.deviceId).put("public_key", bob.pubKeyB64)
             .put("nickname", "Боб").put("signature", KeyManager.signWithRaw(bob.privKeyB64, bob.deviceId + bob.pubKeyB64 + "Боб")))
         bobWs = ApiClient.http.newWebSocket(Request.Builder().url(ApiClient.wsUrl("/ws?device_id=${bob.deviceId}")).build(),
-            object : WebSocketListener() { override fun onMessage(ws: WebSocket, text: String) { bobEvents.add(JSONObject(text)) } })
+            object : WebSocketListener() {
+                override fun onOpen(ws: WebSocket, response: Response) { bobEvents.add(JSONObject().put("kind", "open").put("payload", JSONObject())) }
+                override fun onMessage(ws: WebSocket, text: String) { bobEvents.add(JSONObject(text)) } })
+        bobGets("open")   // the server drops signals to a device with no socket
     }
 
     @After fun stop() { CallManager.endCall(app, notify = false); CallManager.listener = null; bobWs.cancel(); server.close() }
