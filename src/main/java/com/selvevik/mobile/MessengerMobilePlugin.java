@@ -188,6 +188,7 @@ public final class MessengerMobilePlugin extends Plugin {
                 "call_id",
                 "from_user_id",
                 "sender_id",
+                "call_kind",
                 "sdp",
                 "caller_name",
                 "avatar_url"
@@ -205,6 +206,7 @@ public final class MessengerMobilePlugin extends Plugin {
             Intent fillExtras = new Intent();
             fillExtras.putExtra("call_id", js.optString("call_id"));
             fillExtras.putExtra("from_user_id", js.optString("from_user_id"));
+            fillExtras.putExtra("call_kind", js.optString("call_kind"));
             fillExtras.putExtra("sdp", js.optString("sdp"));
             fillExtras.putExtra("caller_name", js.optString("caller_name"));
             fillExtras.putExtra("avatar_url", js.optString("avatar_url"));

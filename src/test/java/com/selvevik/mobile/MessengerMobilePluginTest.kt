@@ -174,10 +174,12 @@ class MessengerMobilePluginTest {
 
     @Test fun callOpenedWhileClosedReachesThePageOnce() {
         open(Intent().putExtra("push_opened", true).putExtra("type", "call").putExtra("call_id", "c9")
-            .putExtra("from_user_id", "u2").putExtra("caller_name", "Борис"))
+            .putExtra("from_user_id", "u2").putExtra("caller_name", "Борис").putExtra("call_kind", "video"))
         assertEquals("push_opened", plugin.events.last().getString("event"))
+        assertEquals("video", plugin.events.last().getJSONObject("data").getString("call_kind"))
         val pending = JSONObject(call("getPendingCall"))
-        assertEquals(listOf("true", "c9", "u2", "Борис"), listOf("call_open", "call_id", "from_user_id", "caller_name").map { pending.getString(it) })
+        assertEquals(listOf("true", "c9", "u2", "Борис", "video"),
+            listOf("call_open", "call_id", "from_user_id", "caller_name", "call_kind").map { pending.getString(it) })
         assertEquals("{}", call("getPendingCall"))
         val page = WebView(activity)
         plugin.load(page)
