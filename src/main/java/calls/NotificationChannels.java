@@ -36,16 +36,19 @@ public final class NotificationChannels {
         context.getSystemService(NotificationManager.class).cancel(INCOMING_NOTIFICATION_ID);
     }
 
-    /** Keeps the action and the call's extras; extras the intent lacks keep their stored value. */
+    /** Keeps the action and the call's extras; for the same call, extras the intent lacks keep their stored value. */
     public static void handleCallAction(Context context, String action, Intent intent) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("messenger_push", Context.MODE_PRIVATE)
-                .edit().putString("pending_call_action", action);
+        SharedPreferences prefs = context.getSharedPreferences("messenger_push", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit().putString("pending_call_action", action);
+        String callId = intent.getStringExtra("call_id");
+        boolean otherCall = callId != null && !callId.equals(prefs.getString("pending_call_id", null));
         String[][] keys = {{"call_id", "pending_call_id"}, {"from_user_id", "pending_from_user_id"},
                 {"call_kind", "pending_call_kind"}, {"sdp", "pending_call_sdp"},
                 {"caller_name", "pending_caller_name"}, {"avatar_url", "pending_caller_avatar"}};
         for (String[] key : keys) {
             String value = intent.getStringExtra(key[0]);
             if (value != null) editor.putString(key[1], value);
+            else if (otherCall) editor.remove(key[1]);
         }
         editor.apply();
     }

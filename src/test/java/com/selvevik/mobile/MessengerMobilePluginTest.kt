@@ -188,6 +188,7 @@ class MessengerMobilePluginTest {
         assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("\"call_action\""))
         val accepted = JSONObject(call("getPendingCall"))
         assertEquals("com.selvevik.mobile.CALL_ACCEPT" to "c10", accepted.getString("call_action") to accepted.getString("call_id"))
+        assertFalse(accepted.has("caller_name") || accepted.has("call_kind"))
         assertFalse(JSONObject(call("getPendingCall")).has("call_action"))
     }
 
