@@ -75,6 +75,7 @@ public final class TelecomHelper {
     public static void endCall(Context context, String callId) {
         TelecomConnection connection = callId == null ? null : connections.get(callId);
         if (connection != null) connection.finish(DisconnectCause.LOCAL);
+        if (callId != null && callId.equals(CallRegistry.acceptedCallId)) CallRegistry.acceptedCallId = null;
         CallForegroundController.stopAlert(context, callId, false);
         context.stopService(new Intent(context, MessengerCallForegroundService.class));
         TelecomLog.logCall("END_CALL", callId, "known=" + (connection != null));

@@ -147,6 +147,8 @@ class TelecomCallsTest {
         call("setTelecomCallActive", """{"callId":"unknown"}""")
         assertRingStopped()
         assertEquals("unknown", CallRegistry.acceptedCallId)
+        call("endTelecomCall", """{"callId":"unknown"}""")
+        assertNull(CallRegistry.acceptedCallId)
     }
 
     @Test
