@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.selvevik.app.ui.MainActivity;
+import calls.NotificationChannels;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -22,8 +23,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 /**
- * Receives FCM messages and turns each into a system notification. Call-type messages go to the
- * calls channel; everything else goes to the grouped messages channel.
+ * Receives FCM messages and turns each into a system notification, save messages for the chat
+ * NotificationChannels.activeChatId names. Call-type messages go to the calls channel; everything
+ * else goes to the grouped messages channel.
  */
 public class MessagingService extends FirebaseMessagingService {
 
@@ -72,7 +74,7 @@ public class MessagingService extends FirebaseMessagingService {
             String callerId = data.containsKey("callerId") ? data.get("callerId") : null;
             String callerName = data.containsKey("callerName") ? data.get("callerName") : null;
             showCallNotification(title, body, callerId, callerName);
-        } else {
+        } else if (chatId == null || !chatId.equals(NotificationChannels.activeChatId)) {
             showNotification(title, body, chatId);
         }
     }

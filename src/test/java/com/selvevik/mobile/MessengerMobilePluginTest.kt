@@ -2,12 +2,14 @@ package com.selvevik.mobile
 
 import android.Manifest.permission.*
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.util.Base64
@@ -18,6 +20,8 @@ import androidx.core.content.FileProvider
 import app.tauri.annotation.Command
 import app.tauri.plugin.Invoke
 import calls.NotificationChannels
+import com.google.firebase.messaging.RemoteMessage
+import com.selvevik.app.MessagingService
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
@@ -195,8 +199,14 @@ class MessengerMobilePluginTest {
     @Test fun notificationContext() {
         call("setNotificationContext", """{"chatId":"chat-1"}""")
         assertEquals("chat-1", NotificationChannels.activeChatId)
+        val push = { Robolectric.buildService(MessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle().apply { putString("chatId", "chat-1") })) }
+        push()
+        assertEquals(0, app.getSystemService(NotificationManager::class.java).activeNotifications.size)
         call("setNotificationContext", """{"chatId":"  "}""")
         assertNull(NotificationChannels.activeChatId)
+        push()
+        assertEquals(2, app.getSystemService(NotificationManager::class.java).activeNotifications.size)
     }
 
     @Test fun diagnostics() {
