@@ -2,12 +2,14 @@ package com.selvevik.mobile
 
 import android.Manifest.permission.*
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.util.Base64
@@ -18,6 +20,8 @@ import androidx.core.content.FileProvider
 import app.tauri.annotation.Command
 import app.tauri.plugin.Invoke
 import calls.NotificationChannels
+import com.google.firebase.messaging.RemoteMessage
+import com.selvevik.app.MessagingService
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
@@ -174,10 +178,12 @@ class MessengerMobilePluginTest {
 
     @Test fun callOpenedWhileClosedReachesThePageOnce() {
         open(Intent().putExtra("push_opened", true).putExtra("type", "call").putExtra("call_id", "c9")
-            .putExtra("from_user_id", "u2").putExtra("caller_name", "Борис"))
+            .putExtra("from_user_id", "u2").putExtra("caller_name", "Борис").putExtra("call_kind", "video"))
         assertEquals("push_opened", plugin.events.last().getString("event"))
+        assertEquals("video", plugin.events.last().getJSONObject("data").getString("call_kind"))
         val pending = JSONObject(call("getPendingCall"))
-        assertEquals(listOf("true", "c9", "u2", "Борис"), listOf("call_open", "call_id", "from_user_id", "caller_name").map { pending.getString(it) })
+        assertEquals(listOf("true", "c9", "u2", "Борис", "video"),
+            listOf("call_open", "call_id", "from_user_id", "caller_name", "call_kind").map { pending.getString(it) })
         assertEquals("{}", call("getPendingCall"))
         val page = WebView(activity)
         plugin.load(page)
@@ -186,14 +192,21 @@ class MessengerMobilePluginTest {
         assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("\"call_action\""))
         val accepted = JSONObject(call("getPendingCall"))
         assertEquals("com.selvevik.mobile.CALL_ACCEPT" to "c10", accepted.getString("call_action") to accepted.getString("call_id"))
+        assertFalse(accepted.has("caller_name") || accepted.has("call_kind"))
         assertFalse(JSONObject(call("getPendingCall")).has("call_action"))
     }
 
     @Test fun notificationContext() {
         call("setNotificationContext", """{"chatId":"chat-1"}""")
         assertEquals("chat-1", NotificationChannels.activeChatId)
+        val push = { Robolectric.buildService(MessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle().apply { putString("chatId", "chat-1") })) }
+        push()
+        assertEquals(0, app.getSystemService(NotificationManager::class.java).activeNotifications.size)
         call("setNotificationContext", """{"chatId":"  "}""")
         assertNull(NotificationChannels.activeChatId)
+        push()
+        assertEquals(2, app.getSystemService(NotificationManager::class.java).activeNotifications.size)
     }
 
     @Test fun diagnostics() {
