@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             if (KeyManager.isRegistered(this)) {
                 showChatList()
-                intent.getStringExtra("open_chat_id")?.let { showChat(it, intent.getStringExtra("open_chat_name") ?: it.take(8)) }
+                openChatFrom(intent)
                 startGlobalWs()
                 preloadNicknames()
             } else {
@@ -337,6 +337,11 @@ class MainActivity : AppCompatActivity() {
     // Обрабатываем тап по уведомлению — открываем нужный чат
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        openChatFrom(intent)
+    }
+
+    /** Opens the chat that a notification's intent names; started with one, onCreate does too. */
+    private fun openChatFrom(intent: Intent) {
         val chatId   = intent.getStringExtra("open_chat_id") ?: return
         val chatName = intent.getStringExtra("open_chat_name") ?: chatId.take(8)
         if (KeyManager.isRegistered(this)) showChat(chatId, chatName)

@@ -84,17 +84,14 @@ class SetupFragment : Fragment() {
         refresh()
     }
 
-    private val overlayLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) { refresh() }
-
     private val storageLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { refresh() }
 
     /**
-     * Used for the all-files access screen on Android 11–12; that access is not a runtime
-     * permission, so refresh reads it from isExternalStorageManager instead of the result.
+     * Used for the all-files access screen on Android 11–12 and for the overlay screen; neither is a
+     * runtime permission, so refresh reads them from isExternalStorageManager and canDrawOverlays
+     * instead of the result.
      */
     private val storageSettingsLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -171,7 +168,7 @@ class SetupFragment : Fragment() {
         }
 
         b.btnOverlay.setOnClickListener {
-            overlayLauncher.launch(
+            storageSettingsLauncher.launch(
                 Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                        Uri.parse("package:${requireContext().packageName}"))
             )
