@@ -37,6 +37,7 @@ class IncomingCallRingService : Service() {
 
         // Держим процессор активным, пока идёт входящий звонок.
         val pm = getSystemService(POWER_SERVICE) as PowerManager
+        wakeLock?.let { if (it.isHeld) it.release() }   // a second start replaces the lock it holds
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "messenger:incoming_ring").apply {
             // Not reference-counted, so the single release in onDestroy frees it however often
             // acquire ran.
@@ -102,9 +103,8 @@ class IncomingCallRingService : Service() {
             startForeground(9003, notification)
         }
 
-        // After a kill the system may restart the service with a null intent; then callId is empty
-        // and the title falls back to "Messenger".
-        return START_STICKY
+        // Not restarted after a kill: the call it rang for went with the process.
+        return START_NOT_STICKY
     }
 
     companion object {

@@ -2,6 +2,7 @@ package com.selvevik.mobile
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.media.AudioDeviceInfo
@@ -112,6 +113,8 @@ class TelecomCallsTest {
         val shown = shadowOf(notifications).getNotification(9003)
         assertEquals("messenger_calls_v2", shown.channelId)
         assertEquals("Анна", shown.extras.getString(Notification.EXTRA_TITLE))
+        val service = Robolectric.buildService(IncomingCallRingService::class.java).create().get()
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1))   // not brought back after a kill
     }
 
     @Test
