@@ -6,4 +6,7 @@ public class AudioSource {
     private final MediaConstraints constraints;
 
     AudioSource(MediaConstraints constraints) { this.constraints = constraints; }
+
+    /** The stand-in holds no microphone, so there is nothing to free. */
+    public void dispose() {}
 }

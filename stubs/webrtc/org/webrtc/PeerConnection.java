@@ -173,6 +173,8 @@ public class PeerConnection {
 
     public synchronized void close() { closed = true; }
 
+    public void dispose() { close(); }
+
     private void afterDescription() {
         if (!gathered && localDescription != null) {
             gathered = true;

@@ -8,6 +8,8 @@ public class VideoSource {
 
     VideoSource(boolean isScreencast) { this.isScreencast = isScreencast; }
 
+    public void dispose() { capturing = false; }
+
     public CapturerObserver getCapturerObserver() {
         return new CapturerObserver() {
             @Override public void onCapturerStarted(boolean success) { capturing = success; }

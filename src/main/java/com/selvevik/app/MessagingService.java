@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
@@ -37,9 +38,18 @@ public class MessagingService extends FirebaseMessagingService {
 
     /**
      * Ids start at 1000 so per-notification ids never clash with SUMMARY_ID, which is 0. Each id
-     * also serves as the PendingIntent request code.
+     * also serves as the PendingIntent request code. The next id is also kept in preferences, so
+     * a restarted process does not hand out the ids of notifications that are still shown.
      */
     private static int notifIdCounter = 1000;
+
+    private int nextNotifId() {
+        SharedPreferences prefs = getSharedPreferences("notif_ids", MODE_PRIVATE);
+        int id = Math.max(notifIdCounter, prefs.getInt("next_id", 1000));
+        notifIdCounter = id + 1;
+        prefs.edit().putInt("next_id", notifIdCounter).apply();
+        return id;
+    }
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
@@ -117,7 +127,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Each call gets its own id, so each notification gets its own PendingIntent and can be
         // shown alongside others.
-        int notifId = notifIdCounter++;
+        int notifId = nextNotifId();
 
         Intent clickIntent = new Intent(this, NotificationClickReceiver.class);
         clickIntent.putExtra("isCall", true);
@@ -152,7 +162,7 @@ public class MessagingService extends FirebaseMessagingService {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
 
-        int notifId = notifIdCounter++;
+        int notifId = nextNotifId();
         // Empty when the message carries no chatId; the click receiver then neither stores a chat
         // nor cancels by tag.
         String tag = chatId != null ? chatId : "";

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationTest {
@@ -66,8 +67,11 @@ class PushNotificationTest {
 
     @Test
     fun tappingMessageStoresChatCancelsItAndOpensApp() {
+        fun restart() = ReflectionHelpers.setStaticField(MessagingService::class.java, "notifIdCounter", 1000)
+        restart()
         push("title" to "a", "chatId" to "c1")
         push("title" to "b", "chatId" to "c1")
+        restart()                                   // the process is killed and started again
         push("title" to "c", "chatId" to "c2")
         tap(active("c1").first())
         assertEquals("c1", app.getSharedPreferences("notif_bridge", 0).getString("pending_chat_id", null))

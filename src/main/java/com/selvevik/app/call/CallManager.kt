@@ -30,6 +30,9 @@ object CallManager {
     var remoteVideoTrack: VideoTrack? = null
     private var activeCapturer: org.webrtc.VideoCapturer? = null
     private var localStream: MediaStream? = null
+    private var localAudioSource: org.webrtc.AudioSource? = null
+    private var localVideoSource: org.webrtc.VideoSource? = null
+    private var textureHelper: SurfaceTextureHelper? = null
     var localVideoTrack: VideoTrack? = null
     var peerId: String? = null
     var peerName: String? = null
@@ -94,8 +97,8 @@ object CallManager {
         // No video track yet: capture + add to running PC → renegotiate
         val capturer = createCameraCapturer(ctx, isFrontCamera) ?: return
         activeCapturer = capturer
-        val videoSource = factory?.createVideoSource(capturer.isScreencast) ?: return
-        val helper = SurfaceTextureHelper.create("CaptureThread", eglBase!!.eglBaseContext)
+        val videoSource = factory?.createVideoSource(capturer.isScreencast)?.also { localVideoSource = it } ?: return
+        val helper = SurfaceTextureHelper.create("CaptureThread", eglBase!!.eglBaseContext).also { textureHelper = it }
         capturer.initialize(helper, ctx, videoSource.capturerObserver)
         capturer.startCapture(1280, 720, 30)
         localVideoTrack = factory?.createVideoTrack("video0", videoSource)
@@ -268,9 +271,10 @@ object CallManager {
                     cand.optInt("sdpMLineIndex"),
                     cand.optString("candidate")
                 )
-                // Buffer ICE candidates until the remote description is set.
-                if (remoteDescriptionSet) peerConnection?.addIceCandidate(ice)
-                else pendingIceCandidates.add(ice)
+                // Buffer ICE candidates until the remote description is set. The lock keeps a
+                // candidate from slipping in after drainPendingIceCandidates emptied the buffer.
+                val buffered = synchronized(pendingIceCandidates) { !remoteDescriptionSet && pendingIceCandidates.add(ice) }
+                if (!buffered) peerConnection?.addIceCandidate(ice)
             }
             "call_hangup", "call_reject" -> {
                 if (fromId != peerId) return
@@ -283,8 +287,8 @@ object CallManager {
     private fun drainPendingIceCandidates() {
         val pc = peerConnection ?: return
         // The buffer is emptied after replay so no candidate is applied twice.
-        pendingIceCandidates.forEach { pc.addIceCandidate(it) }
-        pendingIceCandidates.clear()
+        synchronized(pendingIceCandidates) { pendingIceCandidates.toList().also { pendingIceCandidates.clear() } }
+            .forEach { pc.addIceCandidate(it) }
     }
 
     /**
@@ -298,11 +302,15 @@ object CallManager {
             sendSignal(ctx, fromId, peerId!!, "call_hangup", JSONObject())
         }
         peerConnection?.close()
+        peerConnection?.dispose()
         peerConnection = null
         // stopCapture may throw. Swallowing it lets dispose and the remaining resets still run.
         try { activeCapturer?.stopCapture() } catch (_: Exception) {}
         activeCapturer?.dispose()
         activeCapturer = null
+        localVideoSource?.dispose(); localVideoSource = null
+        localAudioSource?.dispose(); localAudioSource = null
+        textureHelper?.dispose();    textureHelper    = null
         localStream?.dispose()
         localStream    = null
         localVideoTrack  = null
@@ -406,7 +414,7 @@ object CallManager {
             mandatory.add(MediaConstraints.KeyValuePair("googAutoGainControl", "true"))
             mandatory.add(MediaConstraints.KeyValuePair("googHighpassFilter", "true"))
         }
-        val audioSource = factory?.createAudioSource(audioConstraints) ?: return
+        val audioSource = factory?.createAudioSource(audioConstraints)?.also { localAudioSource = it } ?: return
         val audioTrack  = factory?.createAudioTrack("audio0", audioSource) ?: return
         audioTrack.setEnabled(true)
         pc.addTrack(audioTrack, listOf("local"))
@@ -416,8 +424,8 @@ object CallManager {
             // continues as audio only.
             val capturer = createCameraCapturer(ctx, isFrontCamera) ?: return
             activeCapturer = capturer
-            val videoSource = factory?.createVideoSource(capturer.isScreencast) ?: return
-            val helper = SurfaceTextureHelper.create("CaptureThread", eglBase!!.eglBaseContext)
+            val videoSource = factory?.createVideoSource(capturer.isScreencast)?.also { localVideoSource = it } ?: return
+            val helper = SurfaceTextureHelper.create("CaptureThread", eglBase!!.eglBaseContext).also { textureHelper = it }
             capturer.initialize(helper, ctx, videoSource.capturerObserver)
             capturer.startCapture(1280, 720, 30)
             localVideoTrack = factory?.createVideoTrack("video0", videoSource)

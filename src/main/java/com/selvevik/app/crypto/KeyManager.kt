@@ -27,12 +27,15 @@ object KeyManager {
     private const val KEY_PUBLIC    = "public_key"
     private const val KEY_NICKNAME  = "nickname"
     private const val KEY_TOKEN     = "token"
+    private const val KEY_BUILD     = "key_build"
 
     // ─── Device-bound encryption via PBKDF2 + AES-CBC ────────────────────────
     private fun deriveKey(ctx: Context): SecretKey {
-        // The salt includes Build.FINGERPRINT, so the key changes after an OS build update and
-        // values saved earlier then fail to decrypt and read back as null.
-        val salt = (ctx.packageName + Build.FINGERPRINT).toByteArray(Charsets.UTF_8)
+        // The salt includes the Build.FINGERPRINT seen at the first save, kept beside the values,
+        // so an OS build update does not change the key and values saved earlier still decrypt.
+        val build = prefs(ctx).getString(KEY_BUILD, null)
+            ?: Build.FINGERPRINT.also { prefs(ctx).edit().putString(KEY_BUILD, it).apply() }
+        val salt = (ctx.packageName + build).toByteArray(Charsets.UTF_8)
         val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
         // 1000 PBKDF2 iterations with a 128-bit output give an AES-128 key.
         val spec = PBEKeySpec(ctx.packageName.toCharArray(), salt, 1000, 128)

@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
     fun setMessageReadListener(l: ((JSONObject) -> Unit)?)      { messageReadListener = l }
 
     // device_id → nickname (кэш для мгновенного показа уведомлений)
-    val nicknameCache = mutableMapOf<String, String>()
+    val nicknameCache: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
     private val NOTIF_ID_CALL = 1001
     private val NOTIF_ID_MSG  = 1002
@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 showSetup()
             }
-        }
+        } else if (KeyManager.isRegistered(this)) startGlobalWs()   // recreated: the old one closed it
     }
 
     /**
@@ -251,12 +251,12 @@ class MainActivity : AppCompatActivity() {
             }
             override fun onFailure(ws: WebSocket, t: Throwable, r: Response?) {
                 android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                    if (!isFinishing) startGlobalWs()
+                    if (!isFinishing && !isDestroyed) startGlobalWs()
                 }, 3000)
             }
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                    if (!isFinishing) startGlobalWs()
+                    if (!isFinishing && !isDestroyed) startGlobalWs()
                 }, 1000)
             }
         })

@@ -75,7 +75,7 @@ class MessengerService : Service() {
     private var ws: WebSocket? = null
     private var isRunning = false
     private var reconnectHandler = Handler(Looper.getMainLooper())
-    private val nicknameCache = mutableMapOf<String, String>()  // deviceId → nickname
+    private val nicknameCache: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()  // deviceId → nickname
     private var reconnectCount = 0  // счётчик переподключений для логов
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -216,6 +216,8 @@ class CallTest {
         call.click(R.id.btn_video)
         assertFalse(CallManager.isVideoCall || call.shows(R.id.local_video))
         assertNotNull(CallManager.localVideoTrack)
+        call.click(R.id.btn_hangup)                      // the camera's capture thread ends with the call
+        until { Thread.getAllStackTraces().keys.none { it.name == "CaptureThread" } }
     }
 
     @Test fun renegotiationIsTakenOnlyFromThePeerOfAnActiveCall() {

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBuild
 import server.MessengerServer
 
 /** The app's jobs through Repository and ApiClient against the server stand-in, in-process. */
@@ -55,9 +56,11 @@ class RepositoryTest {
     private fun LinkedBlockingQueue<JSONObject>.next() = poll(5, TimeUnit.SECONDS)!!
 
     @Test fun registersNickname() {
-        user("Алиса")
+        val key = user("Алиса")
         assertTrue(KeyManager.isRegistered(ctx))
         assertEquals("Алиса", KeyManager.getNickname(ctx))
+        ShadowBuild.setFingerprint("after/an/os/update")   // the stored identity still reads back
+        assertEquals(key, KeyManager.getPrivateKey(ctx)); assertEquals("Алиса", KeyManager.getNickname(ctx))
     }
 
     @Test fun restoresFromPrivateKey() {

@@ -195,9 +195,12 @@ class ScreensTest : UiTest() {
     }
 
     @Test fun registeredStartOpensChatList() {
-        registerMe("Алиса")
+        val bob = Peer("Боб"); registerMe("Алиса")
         launch()
         until { screen() is ChatListFragment }
+        recreate(); settle(1500)                         // a rotation: the new screen still gets live messages
+        bob.send(me(), "Привет")
+        until { names() == listOf("Боб") }
     }
 
     @Test fun chatEventsReplacePendingEchoDropDuplicatesAndOtherChats() {

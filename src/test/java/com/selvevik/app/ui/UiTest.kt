@@ -68,6 +68,7 @@ abstract class UiTest {
     fun me() = KeyManager.getDeviceId(app)!!
 
     fun newIntent(intent: android.content.Intent) = controller!!.newIntent(intent)
+    fun recreate() = controller!!.recreate()
     /** Starts MainActivity (with [intent], as a notification tap does), closing the one before. */
     fun launch(intent: android.content.Intent? = null): MainActivity {
         controller?.pause()?.stop()?.destroy()
