@@ -35,13 +35,13 @@ public final class ResultCallback implements ActivityResultCallback {
                     return;
                 }
                 if (result == null) {
-                    invoke.b("pick_cancelled");
+                    invoke.reject("pick_cancelled");
                     return;
                 }
                 try {
-                    invoke.d(plugin.readContactFromUri((Uri) result));
+                    invoke.resolve(plugin.readContactFromUri((Uri) result));
                 } catch (Exception error) {
-                    invoke.b("contact_read_failed");
+                    invoke.reject("contact_read_failed");
                 }
                 return;
             case 1:
@@ -77,6 +77,6 @@ public final class ResultCallback implements ActivityResultCallback {
         }
         JSObject js = new JSObject();
         js.put("granted", granted);
-        invoke.d(js);
+        invoke.resolve(js);
     }
 }

@@ -17,17 +17,17 @@ import com.selvevik.mobile.MessengerMobilePlugin;
  */
 public final class TokenTask implements OnCompleteListener<String> {
     private final int mode;
-    private final Object a;
-    private final Object b;
+    private final Object requester;
+    private final Object plugin;
 
-    public TokenTask(int mode, Object a, Object b) {
+    public TokenTask(int mode, Object requester, Object plugin) {
         this.mode = mode;
-        this.a = a;
-        this.b = b;
+        this.requester = requester;
+        this.plugin = plugin;
     }
 
-    public TokenTask(int mode, Object a) {
-        this(mode, a, null);
+    public TokenTask(int mode, Object requester) {
+        this(mode, requester, null);
     }
 
     @Override
@@ -37,16 +37,16 @@ public final class TokenTask implements OnCompleteListener<String> {
             Exception error = task.getException();
             Log.w("MessengerMobilePlugin", "FCM token unavailable (mode " + mode + ")", error);
             if (mode == 8) {
-                ((Invoke) a).b(error != null && error.getMessage() != null ? error.getMessage() : "fcm_token_unavailable");
+                ((Invoke) requester).reject(error != null && error.getMessage() != null ? error.getMessage() : "fcm_token_unavailable");
             }
             return;
         }
-        Context context = mode == 11 ? (Context) a : ((MessengerMobilePlugin) b).activity;
+        Context context = mode == 11 ? (Context) requester : ((MessengerMobilePlugin) plugin).activity;
         context.getSharedPreferences("messenger_push", Context.MODE_PRIVATE).edit().putString("fcm_token", token).apply();
         if (mode == 8) {
             JSObject js = new JSObject();
             js.put("token", token);
-            ((Invoke) a).d(js);
+            ((Invoke) requester).resolve(js);
         }
     }
 }

@@ -36,6 +36,6 @@ public final class WebrtcAudioTask implements Runnable {
         js.put("prepared", true);
         js.put("mode", audioManager.getMode());
         js.put("speaker", audioManager.isSpeakerphoneOn());
-        invoke.d(js);
+        invoke.resolve(js);
     }
 }

@@ -27,16 +27,16 @@ public final class DeviceMediaTask implements Runnable {
     public void run() {
         try {
             if (kind == 5) {
-                invoke.d(plugin.queryMediaItems(((ListDeviceMediaArgs) args).getLimit()));
+                invoke.resolve(plugin.queryMediaItems(((ListDeviceMediaArgs) args).getLimit()));
             } else {
-                invoke.d(plugin.readFileInfo(((ReadDeviceMediaArgs) args).getUri()));
+                invoke.resolve(plugin.readFileInfo(((ReadDeviceMediaArgs) args).getUri()));
             }
         } catch (Exception error) {
             String detail = error.getMessage();
             if (detail == null) {
                 detail = kind == 5 ? "media_list_failed" : "media_read_failed";
             }
-            invoke.b(detail);
+            invoke.reject(detail);
         }
     }
 }

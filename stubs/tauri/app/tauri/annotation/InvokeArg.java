@@ -1,5 +1,5 @@
 /*
- * Stand-in for Tauri's Android plug-in annotation: marks a class that Invoke.a(Class) fills from a
+ * Stand-in for Tauri's Android plug-in annotation: marks a class that Invoke.parseArgs(Class) fills from a
  * command's JSON arguments through its setters (the host that loads Tauri plug-ins is not served).
  */
 package app.tauri.annotation;

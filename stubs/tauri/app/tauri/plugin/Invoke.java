@@ -1,7 +1,7 @@
 /*
  * Stand-in for Tauri's Invoke (the host that loads Tauri plug-ins is not served): one command call
  * from the page. The host builds it from the command's JSON arguments; the plug-in reads them with
- * a(Class) and answers once with d(data)/c() (resolve) or b(message) (reject). The host reads the
+ * parseArgs(Class) and answers once with resolve(data)/resolve() or reject(message). The host reads the
  * answer with await(), data() and error().
  */
 package app.tauri.plugin;
@@ -25,10 +25,10 @@ public class Invoke {
     }
 
     /** A new instance of the @InvokeArg class, each JSON argument set through its setter. */
-    public Object a(Class<?> type) {
+    public <T> T parseArgs(Class<T> type) {
         try {
             JSONObject json = new JSONObject(args == null || args.isEmpty() ? "{}" : args);
-            Object target = type.getDeclaredConstructor().newInstance();
+            T target = type.getDeclaredConstructor().newInstance();
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
@@ -69,7 +69,7 @@ public class Invoke {
     }
 
     /** Rejects the call with a message. */
-    public synchronized void b(String message) {
+    public synchronized void reject(String message) {
         if (answered.getCount() > 0) {
             error = message;
             answered.countDown();
@@ -77,12 +77,12 @@ public class Invoke {
     }
 
     /** Resolves the call without data. */
-    public void c() {
-        d(new JSObject());
+    public void resolve() {
+        resolve(new JSObject());
     }
 
     /** Resolves the call with data. */
-    public synchronized void d(JSObject result) {
+    public synchronized void resolve(JSObject result) {
         if (answered.getCount() > 0) {
             data = result;
             answered.countDown();

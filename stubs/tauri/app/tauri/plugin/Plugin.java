@@ -1,9 +1,9 @@
 /*
  * Stand-in for Tauri's Android Plugin base class (the host that loads Tauri plug-ins is not served).
- * The host creates the plug-in with its activity, calls load(webView) once the page's WebView exists
- * (which calls the a(WebView) hook) and b(Intent) on a new intent. c(event, data) hands an event to
- * the page: it is kept in events (for a host to read) and dispatched on the WebView, if one is loaded,
- * as a DOM CustomEvent named after the event with the data as its detail.
+ * The host creates the plug-in with its activity, hands it the page's WebView with attachPage (which
+ * calls load) and calls onNewIntent on a new intent. trigger(event, data) hands an event to the page:
+ * it is kept in events (for a host to read) and dispatched on the WebView, if one is attached, as a
+ * DOM CustomEvent named after the event with the data as its detail.
  */
 package app.tauri.plugin;
 
@@ -27,21 +27,21 @@ public abstract class Plugin {
     }
 
     /** Called by the host when the page's WebView is ready. */
-    public final void load(WebView webView) {
+    public final void attachPage(WebView webView) {
         page = webView;
-        a(webView);
+        load(webView);
     }
 
     /** Hook: the page's WebView is ready. */
-    public void a(WebView webView) {
+    public void load(WebView webView) {
     }
 
     /** Hook: the activity received a new intent. */
-    public void b(Intent intent) {
+    public void onNewIntent(Intent intent) {
     }
 
     /** Hands an event to the page. */
-    public void c(String event, JSObject data) {
+    public void trigger(String event, JSObject data) {
         JSObject entry = new JSObject();
         entry.put("event", event);
         entry.put("data", data);

@@ -133,7 +133,7 @@ public final class MessengerMobilePlugin extends Plugin {
     }
 
     @Override
-    public final void a(WebView webView) {
+    public final void load(WebView webView) {
         this.webView = webView;
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -141,7 +141,7 @@ public final class MessengerMobilePlugin extends Plugin {
     }
 
     @Override
-    public final void b(Intent intent) {
+    public final void onNewIntent(Intent intent) {
         this.activity.setIntent(intent);
         handleIntent(intent);
     }
@@ -173,7 +173,7 @@ public final class MessengerMobilePlugin extends Plugin {
                 putPendingCallExtras(js);
             }
             CallForegroundController.stopAlert(this.activity, null, true);
-            c("call_action", js);
+            trigger("call_action", js);
             intent.removeExtra("call_action");
             return;
         }
@@ -247,7 +247,7 @@ public final class MessengerMobilePlugin extends Plugin {
                 withCallerName.putString("pending_caller_avatar", avatar).apply();
             }
         }
-        c("push_opened", js);
+        trigger("push_opened", js);
     }
 
     public final void putPendingCallExtras(JSObject js) {
@@ -289,7 +289,7 @@ public final class MessengerMobilePlugin extends Plugin {
         if (hasContactsPermission()) {
             JSObject js = new JSObject();
             js.put("granted", true);
-            invoke.d(js);
+            invoke.resolve(js);
             return;
         }
         this.pendingContactsInvoke = invoke;
@@ -299,13 +299,13 @@ public final class MessengerMobilePlugin extends Plugin {
     @Command
     public final void listDeviceContacts(Invoke invoke) {
         if (!hasContactsPermission()) {
-            invoke.b("permission_required");
+            invoke.reject("permission_required");
             return;
         }
         try {
-            invoke.d(collectContacts());
+            invoke.resolve(collectContacts());
         } catch (Exception error) {
-            invoke.b("contacts_read_failed");
+            invoke.reject("contacts_read_failed");
         }
     }
 
@@ -313,7 +313,7 @@ public final class MessengerMobilePlugin extends Plugin {
     public final void checkContactsPermission(Invoke invoke) {
         JSObject js = new JSObject();
         js.put("granted", hasContactsPermission());
-        invoke.d(js);
+        invoke.resolve(js);
     }
 
     @Command
@@ -321,13 +321,13 @@ public final class MessengerMobilePlugin extends Plugin {
         if (android.os.Build.VERSION.SDK_INT < 33) {
             JSObject js = new JSObject();
             js.put("granted", true);
-            invoke.d(js);
+            invoke.resolve(js);
             return;
         }
         if (ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
             JSObject js = new JSObject();
             js.put("granted", true);
-            invoke.d(js);
+            invoke.resolve(js);
             return;
         }
         this.pendingNotificationInvoke = invoke;
@@ -338,7 +338,7 @@ public final class MessengerMobilePlugin extends Plugin {
     public final void checkNotificationPermission(Invoke invoke) {
         JSObject js = new JSObject();
         js.put("granted", android.os.Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == 0);
-        invoke.d(js);
+        invoke.resolve(js);
     }
 
     @Command
@@ -348,7 +348,7 @@ public final class MessengerMobilePlugin extends Plugin {
         Log.i("MessengerMobilePlugin", "checkRecordAudioPermission granted=" + granted);
         JSObject js = new JSObject();
         js.put("granted", granted);
-        invoke.d(js);
+        invoke.resolve(js);
     }
 
     @Command
@@ -357,7 +357,7 @@ public final class MessengerMobilePlugin extends Plugin {
             Log.i("MessengerMobilePlugin", "requestRecordAudioPermission already granted");
             JSObject js = new JSObject();
             js.put("granted", true);
-            invoke.d(js);
+            invoke.resolve(js);
             return;
         }
         Log.i("MessengerMobilePlugin", "requestRecordAudioPermission launching system dialog");
@@ -370,7 +370,7 @@ public final class MessengerMobilePlugin extends Plugin {
         boolean granted = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0;
         JSObject js = new JSObject();
         js.put("granted", granted);
-        invoke.d(js);
+        invoke.resolve(js);
     }
 
     @Command
@@ -378,7 +378,7 @@ public final class MessengerMobilePlugin extends Plugin {
         if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0) {
             JSObject js = new JSObject();
             js.put("granted", true);
-            invoke.d(js);
+            invoke.resolve(js);
             return;
         }
         this.pendingCameraInvoke = invoke;
@@ -389,7 +389,7 @@ public final class MessengerMobilePlugin extends Plugin {
     public final void checkMediaPermission(Invoke invoke) {
         JSObject js = new JSObject();
         js.put("granted", hasMediaPermission());
-        invoke.d(js);
+        invoke.resolve(js);
     }
 
     @Command
@@ -397,7 +397,7 @@ public final class MessengerMobilePlugin extends Plugin {
         if (hasMediaPermission()) {
             JSObject js = new JSObject();
             js.put("granted", true);
-            invoke.d(js);
+            invoke.resolve(js);
             return;
         }
         this.pendingMediaInvoke = invoke;
@@ -406,9 +406,9 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void listDeviceMedia(Invoke invoke) {
-        ListDeviceMediaArgs args = (ListDeviceMediaArgs) invoke.a(ListDeviceMediaArgs.class);
+        ListDeviceMediaArgs args = invoke.parseArgs(ListDeviceMediaArgs.class);
         if (!hasMediaPermission()) {
-            invoke.b("permission_required");
+            invoke.reject("permission_required");
             return;
         }
         new Thread(new DeviceMediaTask(invoke, this, args, 5)).start();
@@ -416,9 +416,9 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void readDeviceMedia(Invoke invoke) {
-        ReadDeviceMediaArgs args = (ReadDeviceMediaArgs) invoke.a(ReadDeviceMediaArgs.class);
+        ReadDeviceMediaArgs args = invoke.parseArgs(ReadDeviceMediaArgs.class);
         if (!hasMediaPermission()) {
-            invoke.b("permission_required");
+            invoke.reject("permission_required");
             return;
         }
         new Thread(new DeviceMediaTask(invoke, this, args, 6)).start();
@@ -441,7 +441,7 @@ public final class MessengerMobilePlugin extends Plugin {
         JSObject js = new JSObject();
         if (action == null || StringsKt.isBlank(action)) {
             if (!callOpen && (!accepted || pendingCallId == null || StringsKt.isBlank(pendingCallId) || fromUserId == null || StringsKt.isBlank(fromUserId))) {
-                invoke.d(js);
+                invoke.resolve(js);
                 return;
             }
         }
@@ -479,29 +479,29 @@ public final class MessengerMobilePlugin extends Plugin {
         }
         this.activity.getSharedPreferences("messenger_push", 0).edit().remove("pending_call_action").apply();
         this.activity.getSharedPreferences("messenger_push", 0).edit().remove("pending_call_open").apply();
-        invoke.d(js);
+        invoke.resolve(js);
     }
 
     @Command
     public final void setNotificationContext(Invoke invoke) {
-        SetNotificationContextArgs p = (SetNotificationContextArgs) invoke.a(SetNotificationContextArgs.class);
+        SetNotificationContextArgs p = invoke.parseArgs(SetNotificationContextArgs.class);
         boolean blank = true;
         String chatId = p.getChatId();
         if (chatId != null && !StringsKt.isBlank(chatId)) {
             blank = false;
         }
         NotificationChannels.activeChatId = blank ? null : chatId;
-        invoke.d(new JSObject());
+        invoke.resolve(new JSObject());
     }
 
     @Command
     public final void reportIncomingCall(Invoke invoke) {
-        TelecomIncomingArgs args = (TelecomIncomingArgs) invoke.a(TelecomIncomingArgs.class);
+        TelecomIncomingArgs args = invoke.parseArgs(TelecomIncomingArgs.class);
         JSObject js;
         boolean reported = TelecomHelper.reportIncomingCall(this.activity.getApplicationContext(), args.getCallId(), args.getFromUserId(), args.getCallerName(), args.getSdp(), args.getAvatarUrl());
         js = new JSObject();
         js.put("reported", reported);
-        invoke.d(js);
+        invoke.resolve(js);
     }
 
     @Command
@@ -509,12 +509,12 @@ public final class MessengerMobilePlugin extends Plugin {
         boolean ready = TelecomHelper.setup(this.activity.getApplicationContext());
         JSObject js = new JSObject();
         js.put("ready", ready);
-        invoke.d(js);
+        invoke.resolve(js);
     }
 
     @Command
     public final void startTelecomOutgoingCall(Invoke invoke) {
-        TelecomOutgoingArgs args = (TelecomOutgoingArgs) invoke.a(TelecomOutgoingArgs.class);
+        TelecomOutgoingArgs args = invoke.parseArgs(TelecomOutgoingArgs.class);
         TelecomLog.log("PLUGIN_START_OUTGOING", "callId=" + args.getCallId() + " peer=" + args.getPeerUserId());
         Context context = this.activity.getApplicationContext();
         String callId = args.getCallId();
@@ -566,21 +566,21 @@ public final class MessengerMobilePlugin extends Plugin {
         }
         JSObject js = new JSObject();
         js.put("started", started);
-        invoke.d(js);
+        invoke.resolve(js);
     }
 
     @Command
     public final void stopIncomingCallAlert(Invoke invoke) {
-        TelecomCallIdArgs p = (TelecomCallIdArgs) invoke.a(TelecomCallIdArgs.class);
+        TelecomCallIdArgs p = invoke.parseArgs(TelecomCallIdArgs.class);
         Context app = this.activity.getApplicationContext();
         String callId = p.getCallId();
         CallForegroundController.stopAlert(app, StringsKt.isBlank(callId) ? null : callId, false);
-        invoke.d(new JSObject());
+        invoke.resolve(new JSObject());
     }
 
     @Command
     public final void setTelecomCallActive(Invoke invoke) {
-        TelecomCallIdArgs p = (TelecomCallIdArgs) invoke.a(TelecomCallIdArgs.class);
+        TelecomCallIdArgs p = invoke.parseArgs(TelecomCallIdArgs.class);
         String callId = p.getCallId();
         TelecomLog.log("SET_CALL_ACTIVE", "callId=" + callId);
         ConcurrentHashMap connections = TelecomHelper.connections;
@@ -606,20 +606,20 @@ public final class MessengerMobilePlugin extends Plugin {
             TelecomLog.logCall("ACTIVATE_FROM_APP", conn.callId, "");
             TelecomLog.logCall("SET_ACTIVE_DONE", callId, "");
         }
-        invoke.d(new JSObject());
+        invoke.resolve(new JSObject());
     }
 
     @Command
     public final void endTelecomCall(Invoke invoke) {
-        TelecomCallIdArgs p = (TelecomCallIdArgs) invoke.a(TelecomCallIdArgs.class);
+        TelecomCallIdArgs p = invoke.parseArgs(TelecomCallIdArgs.class);
         Context context = this.activity.getApplicationContext();
         TelecomHelper.endCall(context, p.getCallId());
-        invoke.d(new JSObject());
+        invoke.resolve(new JSObject());
     }
 
     @Command
     public final void setTelecomMuted(Invoke invoke) {
-        TelecomMutedArgs p = (TelecomMutedArgs) invoke.a(TelecomMutedArgs.class);
+        TelecomMutedArgs p = invoke.parseArgs(TelecomMutedArgs.class);
         String callId = p.getCallId();
         boolean muted = p.getMuted();
         TelecomConnection conn = (TelecomConnection) TelecomHelper.connections.get(callId);
@@ -635,12 +635,12 @@ public final class MessengerMobilePlugin extends Plugin {
             } catch (Exception ignored) {
             }
         }
-        invoke.d(new JSObject());
+        invoke.resolve(new JSObject());
     }
 
     @Command
     public final void setTelecomSpeaker(Invoke invoke) {
-        TelecomSpeakerArgs p = (TelecomSpeakerArgs) invoke.a(TelecomSpeakerArgs.class);
+        TelecomSpeakerArgs p = invoke.parseArgs(TelecomSpeakerArgs.class);
         String callId = p.getCallId();
         boolean speaker = p.getSpeaker();
         TelecomConnection conn = (TelecomConnection) TelecomHelper.connections.get(callId);
@@ -660,7 +660,7 @@ public final class MessengerMobilePlugin extends Plugin {
                 conn.setAudioRoute(speaker ? 8 : 1);
             }
         }
-        invoke.d(new JSObject());
+        invoke.resolve(new JSObject());
     }
 
     @Command
@@ -676,7 +676,7 @@ public final class MessengerMobilePlugin extends Plugin {
             Log.i("MessengerMobilePlugin", "getFcmToken cached len=" + token.length());
             JSObject js = new JSObject();
             js.put("token", token);
-            invoke.d(js);
+            invoke.resolve(js);
             return;
         }
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenTask(
@@ -717,7 +717,7 @@ public final class MessengerMobilePlugin extends Plugin {
         js.put("webviewPackage", webViewPackage);
         js.put("chromeClient", chromeName == null ? DiagnosticsConstants.chromeClientName : chromeName);
         js.put("nativeRecordAudio", ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == 0);
-        invoke.d(js);
+        invoke.resolve(js);
     }
 
     @Command
@@ -739,15 +739,15 @@ public final class MessengerMobilePlugin extends Plugin {
         js.put("lastCancelReason", DiagnosticsConstants.lastCancelReason);
         js.put("chromeClient", chromeClient == null ? DiagnosticsConstants.chromeClientName : chromeClient);
         js.put("nativeRecordAudio", ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == 0);
-        invoke.d(js);
+        invoke.resolve(js);
     }
 
     @Command
     public final void exportDevLog(Invoke invoke) {
         Activity host = this.activity;
-        String content = ((ExportDevLogArgs) invoke.a(ExportDevLogArgs.class)).getContent();
+        String content = invoke.parseArgs(ExportDevLogArgs.class).getContent();
         if (content.length() == 0) {
-            invoke.b("empty_log");
+            invoke.reject("empty_log");
             return;
         }
         try {
@@ -770,29 +770,29 @@ public final class MessengerMobilePlugin extends Plugin {
             host.startActivity(Intent.createChooser(shareIntent, "Экспорт логов"));
             JSObject js = new JSObject();
             js.put("path", file.getAbsolutePath());
-            invoke.d(js);
+            invoke.resolve(js);
         } catch (Exception ex) {
             Log.e("MessengerWebPerm", "exportDevLog FAIL", ex);
             String detail = ex.getMessage();
             if (detail == null) {
                 detail = "export_failed";
             }
-            invoke.b(detail);
+            invoke.reject(detail);
         }
     }
 
     @Command
     public final void installApk(Invoke invoke) {
         File installFile;
-        InstallApkArgs args = (InstallApkArgs) invoke.a(InstallApkArgs.class);
+        InstallApkArgs args = invoke.parseArgs(InstallApkArgs.class);
         String path = StringsKt.trim(args.getPath()).toString();
         if (path.length() == 0) {
-            invoke.b("path_required");
+            invoke.reject("path_required");
             return;
         }
         File apkFile = new File(path);
         if (!apkFile.isFile()) {
-            invoke.b("apk_not_found");
+            invoke.reject("apk_not_found");
             return;
         }
         Throwable error;
@@ -805,7 +805,7 @@ public final class MessengerMobilePlugin extends Plugin {
                 intentSettings.setData(Uri.parse("package:" + host.getPackageName()));
                 intentSettings.addFlags(268435456);
                 host.startActivity(intentSettings);
-                invoke.b("install_permission_required");
+                invoke.reject("install_permission_required");
                 return;
             }
             Uri apkUri = FileProvider.getUriForFile(host, host.getPackageName() + ".fileprovider", installFile);
@@ -814,7 +814,7 @@ public final class MessengerMobilePlugin extends Plugin {
             i.addFlags(1);
             i.addFlags(268435456);
             host.startActivity(i);
-            invoke.d(new JSObject());
+            invoke.resolve(new JSObject());
             return;
         } catch (Exception ex) {
             error = ex;
@@ -823,27 +823,27 @@ public final class MessengerMobilePlugin extends Plugin {
         if (detail == null) {
             detail = "install_failed";
         }
-        invoke.b(detail);
+        invoke.reject(detail);
     }
 
     @Command
     public final void openUrl(Invoke invoke) {
-        OpenUrlArgs args = (OpenUrlArgs) invoke.a(OpenUrlArgs.class);
+        OpenUrlArgs args = invoke.parseArgs(OpenUrlArgs.class);
         String url = args.getUrl();
         if (StringsKt.isBlank(url)) {
-            invoke.b("url required");
+            invoke.reject("url required");
             return;
         }
         try {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             this.activity.startActivity(intent);
-            invoke.c();
+            invoke.resolve();
         } catch (Exception ex) {
             String errMsg = ex.getMessage();
             if (errMsg == null) {
                 errMsg = "open_url_failed";
             }
-            invoke.b(errMsg);
+            invoke.reject(errMsg);
         }
     }
 

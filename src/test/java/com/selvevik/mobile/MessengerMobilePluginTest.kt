@@ -186,8 +186,8 @@ class MessengerMobilePluginTest {
             listOf("call_open", "call_id", "from_user_id", "caller_name", "call_kind").map { pending.getString(it) })
         assertEquals("{}", call("getPendingCall"))
         val page = WebView(activity)
-        plugin.load(page)
-        plugin.b(Intent().putExtra("call_action", "com.selvevik.mobile.CALL_ACCEPT").putExtra("call_id", "c10").putExtra("from_user_id", "u3"))
+        plugin.attachPage(page)
+        plugin.onNewIntent(Intent().putExtra("call_action", "com.selvevik.mobile.CALL_ACCEPT").putExtra("call_id", "c10").putExtra("from_user_id", "u3"))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("\"call_action\""))
         val accepted = JSONObject(call("getPendingCall"))
@@ -211,7 +211,7 @@ class MessengerMobilePluginTest {
 
     @Test fun diagnostics() {
         val page = WebView(activity)
-        plugin.load(page)
+        plugin.attachPage(page)
         shadowOf(app).grantPermissions(RECORD_AUDIO)
         val device = JSONObject(call("getDeviceDiagnostics"))
         assertEquals(listOf("35", "true", "web.WebViewConfigurator\$MediaChromeClient"),

@@ -222,7 +222,7 @@ class TelecomCallsTest {
         assertEquals("u1", push.getString("pending_from_user_id", null))
         val opened = shadowOf(app).nextStartedActivity
         assertEquals("c1", opened.getStringExtra("call_id"))
-        plugin.b(opened)
+        plugin.onNewIntent(opened)
         val event = plugin.events.last()
         assertEquals("call_action", event.getString("event"))
         assertEquals("Анна", event.getJSONObject("data").getString("caller_name"))
