@@ -26,7 +26,7 @@ public final class NotificationChannels {
     }
 
     public static void createChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel calls = new NotificationChannel(CALLS_CHANNEL, "Calls", NotificationManager.IMPORTANCE_HIGH);
         calls.setSound(null, null);
         context.getSystemService(NotificationManager.class).createNotificationChannel(calls);

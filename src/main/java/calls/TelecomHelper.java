@@ -29,7 +29,7 @@ public final class TelecomHelper {
     /** Registers the self-managed phone account; false where Telecom cannot take it. */
     public static boolean setup(Context context) {
         appContext = context.getApplicationContext();
-        if (Build.VERSION.SDK_INT < 26) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         TelecomManager tm = context.getSystemService(TelecomManager.class);
         if (tm == null) return false;
         PhoneAccountHandle handle = new PhoneAccountHandle(

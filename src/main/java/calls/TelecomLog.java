@@ -56,7 +56,7 @@ public final class TelecomLog {
 
     /** Routes call audio to the built-in speaker or back to the default device (API 31+). */
     public static void routeSpeaker(AudioManager audioManager, boolean speaker) {
-        if (Build.VERSION.SDK_INT < 31) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         if (!speaker) {
             audioManager.clearCommunicationDevice();
             return;

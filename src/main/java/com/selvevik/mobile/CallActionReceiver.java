@@ -64,8 +64,8 @@ public final class CallActionReceiver extends BroadcastReceiver {
                     .getLaunchIntentForPackage(context.getPackageName());
             // A package with no launcher activity yields null, and then nothing is opened.
             if (launchIntent != null) {
-                // NEW_TASK | SINGLE_TOP | CLEAR_TOP
-                launchIntent.setFlags(872415232);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 launchIntent.putExtra("call_action", action);
                 launchIntent.putExtra("type", "call");
                 // Only these keys are copied, and absent ones are skipped rather than put as null.

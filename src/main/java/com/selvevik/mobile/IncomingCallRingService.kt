@@ -59,7 +59,7 @@ class IncomingCallRingService : Service() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-        val builder = NotificationCompat.Builder(this, "messenger_calls_v2")
+        val builder = NotificationCompat.Builder(this, NotificationChannels.CALLS_CHANNEL)
         builder.setSmallIcon(android.R.drawable.sym_call_incoming)
         builder.setContentTitle(callerName)
         builder.setContentText("Входящий голосовой вызов")
@@ -82,7 +82,7 @@ class IncomingCallRingService : Service() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ServiceCompat.startForeground(
                         this,
-                        9003,
+                        NotificationChannels.INCOMING_NOTIFICATION_ID,
                         notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
                     )
@@ -91,16 +91,16 @@ class IncomingCallRingService : Service() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ServiceCompat.startForeground(
                         this,
-                        9003,
+                        NotificationChannels.INCOMING_NOTIFICATION_ID,
                         notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
                     )
                     return@run
                 }
-                startForeground(9003, notification)
+                startForeground(NotificationChannels.INCOMING_NOTIFICATION_ID, notification)
             }
         } else {
-            startForeground(9003, notification)
+            startForeground(NotificationChannels.INCOMING_NOTIFICATION_ID, notification)
         }
 
         // Not restarted after a kill: the call it rang for went with the process.

@@ -44,22 +44,21 @@ public final class MessengerCallForegroundService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel is created just above, before the notification that uses it.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "messenger_calls_v2");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.CALLS_CHANNEL);
         builder.setSmallIcon(android.R.drawable.sym_call_outgoing);
         builder.setContentTitle(title);
         builder.setContentText("Активный звонок");
         builder.setOngoing(true);
         builder.setCategory(Notification.CATEGORY_CALL);
         builder.setContentIntent(content);
-        // PRIORITY_LOW
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         Notification notification = builder.build();
 
         // Every branch uses id 9002, so repeated starts update one notification.
-        if (Build.VERSION.SDK_INT >= 34) {
-            if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ServiceCompat.startForeground(this, 9002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ServiceCompat.startForeground(this, 9002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 startForeground(9002, notification);

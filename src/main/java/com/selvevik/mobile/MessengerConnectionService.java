@@ -9,6 +9,7 @@ import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
 import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.util.Log;
 
 import calls.TelecomConnection;
@@ -48,8 +49,8 @@ public final class MessengerConnectionService extends ConnectionService {
         // The fallback tel URI uses the call id for incoming calls and the peer user id for
         // outgoing calls. Either may be empty.
         if (address == null) address = Uri.fromParts("tel", connection.callId, null);
-        connection.setAddress(address, 1); // TelecomManager.PRESENTATION_ALLOWED
-        connection.setCallerDisplayName(connection.displayName, 1);
+        connection.setAddress(address, TelecomManager.PRESENTATION_ALLOWED);
+        connection.setCallerDisplayName(connection.displayName, TelecomManager.PRESENTATION_ALLOWED);
 
         // Tracked under callId, which is empty when the extra was missing.
         TelecomHelper.connections.put(connection.callId, connection);
@@ -83,8 +84,8 @@ public final class MessengerConnectionService extends ConnectionService {
                 : Uri.fromParts("tel", connection.fromUserId, null);
         // Same fallback as for incoming calls, but keyed by fromUserId.
         if (address == null) address = Uri.fromParts("tel", connection.fromUserId, null);
-        connection.setAddress(address, 1);
-        connection.setCallerDisplayName(connection.displayName, 1);
+        connection.setAddress(address, TelecomManager.PRESENTATION_ALLOWED);
+        connection.setCallerDisplayName(connection.displayName, TelecomManager.PRESENTATION_ALLOWED);
 
         TelecomHelper.connections.put(connection.callId, connection);
         return connection;
@@ -121,7 +122,7 @@ public final class MessengerConnectionService extends ConnectionService {
         // The extra can only turn outgoing on; forceOutgoing cannot be undone by it.
         connection.outgoing = forceOutgoing || extras.getBoolean("messenger_outgoing", false);
         // Applied only on API 26 and later; older devices keep the defaults.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ConnectionProperties.apply(connection);
         }
         TelecomLog.logCall("CONNECTION_BUILT", connection.callId,

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -19,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.telecom.CallAudioState;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.util.Base64;
@@ -223,7 +225,7 @@ public final class MessengerMobilePlugin extends Plugin {
             }
             // Remember the opened call so the web side can pick it up later.
             if (!(StringsKt.isBlank(callId) || StringsKt.isBlank(fromUserId))) {
-                SharedPreferences.Editor editor = this.activity.getSharedPreferences("messenger_push", 0).edit().putBoolean("pending_call_open", true)
+                SharedPreferences.Editor editor = this.activity.getSharedPreferences("messenger_push", Context.MODE_PRIVATE).edit().putBoolean("pending_call_open", true)
                         .putString("pending_call_id", callId).putString("pending_from_user_id", fromUserId);
                 String sdp = fillExtras.getStringExtra("sdp");
                 if (sdp == null) {
@@ -251,7 +253,7 @@ public final class MessengerMobilePlugin extends Plugin {
     }
 
     public final void putPendingCallExtras(JSObject js) {
-        SharedPreferences sp = this.activity.getSharedPreferences("messenger_push", 0);
+        SharedPreferences sp = this.activity.getSharedPreferences("messenger_push", Context.MODE_PRIVATE);
         String storedCallId = sp.getString("pending_call_id", null);
         if (storedCallId != null) {
             js.put("call_id", storedCallId);
@@ -318,13 +320,13 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void requestNotificationPermission(Invoke invoke) {
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             JSObject js = new JSObject();
             js.put("granted", true);
             invoke.resolve(js);
             return;
         }
-        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             JSObject js = new JSObject();
             js.put("granted", true);
             invoke.resolve(js);
@@ -337,14 +339,14 @@ public final class MessengerMobilePlugin extends Plugin {
     @Command
     public final void checkNotificationPermission(Invoke invoke) {
         JSObject js = new JSObject();
-        js.put("granted", android.os.Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == 0);
+        js.put("granted", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED);
         invoke.resolve(js);
     }
 
     @Command
     public final void checkRecordAudioPermission(Invoke invoke) {
         int result = ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO");
-        boolean granted = result == 0;
+        boolean granted = result == PackageManager.PERMISSION_GRANTED;
         Log.i("MessengerMobilePlugin", "checkRecordAudioPermission granted=" + granted);
         JSObject js = new JSObject();
         js.put("granted", granted);
@@ -353,7 +355,7 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void requestRecordAudioPermission(Invoke invoke) {
-        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             Log.i("MessengerMobilePlugin", "requestRecordAudioPermission already granted");
             JSObject js = new JSObject();
             js.put("granted", true);
@@ -367,7 +369,7 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void checkCameraPermission(Invoke invoke) {
-        boolean granted = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0;
+        boolean granted = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
         JSObject js = new JSObject();
         js.put("granted", granted);
         invoke.resolve(js);
@@ -375,7 +377,7 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void requestCameraPermission(Invoke invoke) {
-        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             JSObject js = new JSObject();
             js.put("granted", true);
             invoke.resolve(js);
@@ -426,7 +428,7 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void getPendingCall(Invoke invoke) {
-        SharedPreferences sp = this.activity.getSharedPreferences("messenger_push", 0);
+        SharedPreferences sp = this.activity.getSharedPreferences("messenger_push", Context.MODE_PRIVATE);
         String action = sp.getString("pending_call_action", null);
         boolean callOpen = sp.getBoolean("pending_call_open", false);
         String pendingCallId = sp.getString("pending_call_id", null);
@@ -477,8 +479,8 @@ public final class MessengerMobilePlugin extends Plugin {
         if (pendingCallerAvatar != null) {
             js.put("avatar_url", pendingCallerAvatar);
         }
-        this.activity.getSharedPreferences("messenger_push", 0).edit().remove("pending_call_action").apply();
-        this.activity.getSharedPreferences("messenger_push", 0).edit().remove("pending_call_open").apply();
+        this.activity.getSharedPreferences("messenger_push", Context.MODE_PRIVATE).edit().remove("pending_call_action").apply();
+        this.activity.getSharedPreferences("messenger_push", Context.MODE_PRIVATE).edit().remove("pending_call_open").apply();
         invoke.resolve(js);
     }
 
@@ -523,7 +525,7 @@ public final class MessengerMobilePlugin extends Plugin {
         String REJECT = "OUTGOING_PLACE_CALL_FAIL";
         TelecomLog.log("OUTGOING_CALL_START", "callId=" + callId + " peer=" + peerUserId + " name=" + displayName);
         boolean started;
-        if (android.os.Build.VERSION.SDK_INT < 26
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || TelecomHelper.phoneAccountHandle == null) {
             TelecomLog.log("OUTGOING_CALL_ABORT", "telecom not ready");
             started = false;
@@ -623,7 +625,7 @@ public final class MessengerMobilePlugin extends Plugin {
         String callId = p.getCallId();
         boolean muted = p.getMuted();
         TelecomConnection conn = (TelecomConnection) TelecomHelper.connections.get(callId);
-        if (conn != null && android.os.Build.VERSION.SDK_INT >= 28) {
+        if (conn != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // setMuted is resolved at runtime; failures are ignored.
             try {
                 Class<?> cls = TelecomConnection.class;
@@ -646,7 +648,7 @@ public final class MessengerMobilePlugin extends Plugin {
         TelecomConnection conn = (TelecomConnection) TelecomHelper.connections.get(callId);
         if (conn != null) {
             Context ctx = conn.context;
-            Object systemService = ctx.getSystemService("audio");
+            Object systemService = ctx.getSystemService(Context.AUDIO_SERVICE);
             AudioManager audioManager = systemService instanceof AudioManager ? (AudioManager) systemService : null;
             if (audioManager != null) {
                 TelecomLog.routeSpeaker(audioManager, speaker);
@@ -656,8 +658,8 @@ public final class MessengerMobilePlugin extends Plugin {
                         "MessengerTelecom",
                         detail.length() == 0 ? "AUDIO_SPEAKER" : "AUDIO_SPEAKER | " + detail);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
-                conn.setAudioRoute(speaker ? 8 : 1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                conn.setAudioRoute(speaker ? CallAudioState.ROUTE_SPEAKER : CallAudioState.ROUTE_EARPIECE);
             }
         }
         invoke.resolve(new JSObject());
@@ -670,7 +672,7 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void getFcmToken(Invoke invoke) {
-        SharedPreferences sp = this.activity.getSharedPreferences("messenger_push", 0);
+        SharedPreferences sp = this.activity.getSharedPreferences("messenger_push", Context.MODE_PRIVATE);
         String token = sp.getString("fcm_token", null);
         if (token != null && !StringsKt.isBlank(token)) {
             Log.i("MessengerMobilePlugin", "getFcmToken cached len=" + token.length());
@@ -699,10 +701,10 @@ public final class MessengerMobilePlugin extends Plugin {
         js.put("manufacturer", Build.MANUFACTURER);
         js.put("device", Build.DEVICE);
         js.put("androidVersion", Build.VERSION.RELEASE);
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         js.put("sdkInt", sdkInt);
         String webViewPackage = "";
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             try {
                 PackageInfo pkg = WebView.getCurrentWebViewPackage();
                 if (pkg != null) {
@@ -716,7 +718,7 @@ public final class MessengerMobilePlugin extends Plugin {
         }
         js.put("webviewPackage", webViewPackage);
         js.put("chromeClient", chromeName == null ? DiagnosticsConstants.chromeClientName : chromeName);
-        js.put("nativeRecordAudio", ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == 0);
+        js.put("nativeRecordAudio", ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED);
         invoke.resolve(js);
     }
 
@@ -738,7 +740,7 @@ public final class MessengerMobilePlugin extends Plugin {
         js.put("lastDenyReason", DiagnosticsConstants.lastDenyReason);
         js.put("lastCancelReason", DiagnosticsConstants.lastCancelReason);
         js.put("chromeClient", chromeClient == null ? DiagnosticsConstants.chromeClientName : chromeClient);
-        js.put("nativeRecordAudio", ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == 0);
+        js.put("nativeRecordAudio", ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED);
         invoke.resolve(js);
     }
 
@@ -766,7 +768,7 @@ public final class MessengerMobilePlugin extends Plugin {
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.STREAM", logUri);
             shareIntent.putExtra("android.intent.extra.SUBJECT", "Messenger dev logs");
-            shareIntent.addFlags(1);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             host.startActivity(Intent.createChooser(shareIntent, "Экспорт логов"));
             JSObject js = new JSObject();
             js.put("path", file.getAbsolutePath());
@@ -798,12 +800,12 @@ public final class MessengerMobilePlugin extends Plugin {
         Throwable error;
         try {
             installFile = copyApkToCache(apkFile);
-            int sdkInt = android.os.Build.VERSION.SDK_INT;
+            int sdkInt = Build.VERSION.SDK_INT;
             Activity host = this.activity;
-            if (sdkInt >= 26 && !host.getPackageManager().canRequestPackageInstalls()) {
+            if (sdkInt >= Build.VERSION_CODES.O && !host.getPackageManager().canRequestPackageInstalls()) {
                 Intent intentSettings = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
                 intentSettings.setData(Uri.parse("package:" + host.getPackageName()));
-                intentSettings.addFlags(268435456);
+                intentSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 host.startActivity(intentSettings);
                 invoke.reject("install_permission_required");
                 return;
@@ -811,8 +813,8 @@ public final class MessengerMobilePlugin extends Plugin {
             Uri apkUri = FileProvider.getUriForFile(host, host.getPackageName() + ".fileprovider", installFile);
             Intent i = new Intent("android.intent.action.VIEW");
             i.setDataAndType(apkUri, "application/vnd.android.package-archive");
-            i.addFlags(1);
-            i.addFlags(268435456);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             host.startActivity(i);
             invoke.resolve(new JSObject());
             return;
@@ -909,16 +911,16 @@ public final class MessengerMobilePlugin extends Plugin {
     }
 
     public final boolean hasContactsPermission() {
-        return ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == 0;
+        return ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
     }
 
     public final boolean hasMediaPermission() {
-        if (android.os.Build.VERSION.SDK_INT < 33) {
-            return ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            return ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
         String[] permissions = mediaPermissions();
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this.activity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -926,7 +928,7 @@ public final class MessengerMobilePlugin extends Plugin {
     }
 
     public static String[] mediaPermissions() {
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[] {
                     "android.permission.READ_MEDIA_IMAGES",
                     "android.permission.READ_MEDIA_VIDEO",
@@ -982,7 +984,9 @@ public final class MessengerMobilePlugin extends Plugin {
                     }
                     long modified = cursor.getLong(modifiedColumn);
                     int mediaType = cursor.getInt(typeColumn);
-                    String kind = mediaType == 1 ? "image" : mediaType == 2 ? "audio" : mediaType == 3 ? "video"
+                    String kind = mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE ? "image"
+                            : mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO ? "audio"
+                            : mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? "video"
                             : mime.startsWith("image/") ? "image" : mime.startsWith("video/") ? "video"
                             : mime.startsWith("audio/") ? "audio" : "document";
                     Uri uri = Uri.withAppendedPath(collection, String.valueOf(id));
@@ -1016,12 +1020,12 @@ public final class MessengerMobilePlugin extends Plugin {
             return null;
         }
         try {
-            Bitmap bmp = android.os.Build.VERSION.SDK_INT < 29
+            Bitmap bmp = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     ? MediaStore.Images.Media.getBitmap(this.activity.getContentResolver(), uri)
                     : this.activity.getContentResolver().loadThumbnail(uri, new Size(220, 220), null);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 72, output);
-            return Base64.encodeToString(output.toByteArray(), 2);
+            return Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
         } catch (Exception ignored) {
             return null;
         }
@@ -1217,7 +1221,7 @@ public final class MessengerMobilePlugin extends Plugin {
         info.put("name", name);
         info.put("mime", mime);
         info.put("size", size);
-        info.put("base64", Base64.encodeToString(payload, 2));
+        info.put("base64", Base64.encodeToString(payload, Base64.NO_WRAP));
         return info;
     }
 

@@ -308,12 +308,12 @@ class MainActivity : AppCompatActivity() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // Кастомный звук на Android 7 и ниже
-        val msgSound = if (android.os.Build.VERSION.SDK_INT < 26) {
+        val msgSound = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try { android.net.Uri.parse("android.resource://$packageName/raw/msg_notify") }
             catch (_: Exception) { null }
         } else null
 
-        if (android.os.Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 android.app.NotificationChannel("messages_v2", "Сообщения", NotificationManager.IMPORTANCE_HIGH).apply {
                     setSound(android.net.Uri.parse("android.resource://$packageName/raw/msg_notify"),
@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity() {
             .setContentIntent(pi)
             .setAutoCancel(true)
 
-        if (android.os.Build.VERSION.SDK_INT < 26 && msgSound != null)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && msgSound != null)
             builder.setSound(msgSound)
 
         getSystemService(NotificationManager::class.java).notify(NOTIF_ID_MSG, builder.build())

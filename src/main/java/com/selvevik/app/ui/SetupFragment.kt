@@ -232,7 +232,7 @@ class SetupFragment : Fragment() {
                      PackageManager.PERMISSION_GRANTED
         val camOk  = ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) ==
                      PackageManager.PERMISSION_GRANTED
-        val notifOk = if (Build.VERSION.SDK_INT >= 33)
+        val notifOk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED else true
 
