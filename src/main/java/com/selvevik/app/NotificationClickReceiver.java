@@ -45,17 +45,15 @@ public class NotificationClickReceiver extends BroadcastReceiver {
     }
 
     private void cancelNotificationsForChat(Context context, String chatId) {
-        android.app.NotificationManager nm = 
-            (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
 
         // Only this app's notifications are returned.
-        android.service.notification.StatusBarNotification[] active =
-            nm.getActiveNotifications();
+        StatusBarNotification[] active = nm.getActiveNotifications();
         boolean hasOthers = false;
         // Any notification without this chat's tag, other than the summary, keeps the summary
         // alive. Call notifications have a null tag and a non-zero id, so they always count.
-        for (android.service.notification.StatusBarNotification sbn : active) {
+        for (StatusBarNotification sbn : active) {
             String tag = sbn.getTag();
             if (chatId.equals(tag)) {
                 nm.cancel(tag, sbn.getId());

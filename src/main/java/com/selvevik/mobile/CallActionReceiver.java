@@ -47,9 +47,8 @@ public final class CallActionReceiver extends BroadcastReceiver {
             if (!StringsKt.isBlank(fromUserId) && !StringsKt.isBlank(callId)) {
                 // Reached only when both ids are non-empty. Otherwise reject stays local. The
                 // application context is used because the task runs after onReceive returns.
-                Context applicationContext = context.getApplicationContext();
                 BackgroundExecutor.executor.execute(
-                        new RejectCallTask(applicationContext.getApplicationContext(), fromUserId, callId, 4));
+                        new RejectCallTask(context.getApplicationContext(), fromUserId, callId, 4));
             }
         } else if ("com.selvevik.mobile.CALL_DISMISS".equals(action)) {
             Log.i("CallActionReceiver", "dismiss/stop ring callId=" + callId);

@@ -78,27 +78,12 @@ class IncomingCallRingService : Service() {
 
         // Переводим сервис в foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            run {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    ServiceCompat.startForeground(
-                        this,
-                        NotificationChannels.INCOMING_NOTIFICATION_ID,
-                        notification,
-                        ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
-                    )
-                    return@run
-                }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    ServiceCompat.startForeground(
-                        this,
-                        NotificationChannels.INCOMING_NOTIFICATION_ID,
-                        notification,
-                        ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
-                    )
-                    return@run
-                }
-                startForeground(NotificationChannels.INCOMING_NOTIFICATION_ID, notification)
-            }
+            ServiceCompat.startForeground(
+                this,
+                NotificationChannels.INCOMING_NOTIFICATION_ID,
+                notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
+            )
         } else {
             startForeground(NotificationChannels.INCOMING_NOTIFICATION_ID, notification)
         }

@@ -10,8 +10,6 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import listeners.TokenTask;
 
 /** Refreshes FCM + channels + telecom after boot / app upgrade. */
@@ -21,8 +19,8 @@ public final class MessengerBootReceiver extends BroadcastReceiver {
         String action = intent != null ? intent.getAction() : null;
         // A null intent or any other action returns here, so only boot and package replacement
         // refresh state.
-        if (!Intrinsics.areEqual(action, Intent.ACTION_BOOT_COMPLETED)
-                && !Intrinsics.areEqual(action, Intent.ACTION_MY_PACKAGE_REPLACED)) {
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(action)
+                && !Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             return;
         }
         Log.i("MessengerBoot", "boot/replace — refresh FCM + telecom");

@@ -54,15 +54,9 @@ public final class MessengerCallForegroundService extends Service {
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
         Notification notification = builder.build();
 
-        // Every branch uses id 9002, so repeated starts update one notification.
+        // Both branches use id 9002, so repeated starts update one notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                ServiceCompat.startForeground(this, 9002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ServiceCompat.startForeground(this, 9002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
-            } else {
-                startForeground(9002, notification);
-            }
+            ServiceCompat.startForeground(this, 9002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
         } else {
             startForeground(9002, notification);
         }

@@ -61,11 +61,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -158,7 +155,7 @@ public final class MessengerMobilePlugin extends Plugin {
             JSObject js = new JSObject();
             js.put("call_action", callAction);
             js.put("type", "call");
-            for (String key : (List<String>) CollectionsKt.listOf(new String[]{
+            for (String key : CollectionsKt.listOf(new String[]{
                     "call_id",
                     "from_user_id",
                     "call_kind",
@@ -183,7 +180,7 @@ public final class MessengerMobilePlugin extends Plugin {
             return;
         }
         JSObject js = new JSObject();
-        for (String key : (List<String>) CollectionsKt.listOf(new String[]{
+        for (String key : CollectionsKt.listOf(new String[]{
                 "type",
                 "chat_id",
                 "message_id",
@@ -212,12 +209,9 @@ public final class MessengerMobilePlugin extends Plugin {
             fillExtras.putExtra("sdp", js.optString("sdp"));
             fillExtras.putExtra("caller_name", js.optString("caller_name"));
             fillExtras.putExtra("avatar_url", js.optString("avatar_url"));
-            String callId;
-            String rawCallId = fillExtras.getStringExtra("call_id");
-            if (rawCallId == null) {
+            String callId = fillExtras.getStringExtra("call_id");
+            if (callId == null) {
                 callId = "";
-            } else {
-                callId = rawCallId;
             }
             String fromUserId = fillExtras.getStringExtra("from_user_id");
             if (fromUserId == null) {
@@ -231,22 +225,22 @@ public final class MessengerMobilePlugin extends Plugin {
                 if (sdp == null) {
                     sdp = "";
                 }
-                SharedPreferences.Editor withSdp = editor.putString("pending_call_sdp", sdp);
+                editor.putString("pending_call_sdp", sdp);
                 String callKind = fillExtras.getStringExtra("call_kind");
                 if (callKind == null) {
                     callKind = "";
                 }
-                SharedPreferences.Editor withCallKind = withSdp.putString("pending_call_kind", callKind);
+                editor.putString("pending_call_kind", callKind);
                 String callerName = fillExtras.getStringExtra("caller_name");
                 if (callerName == null) {
                     callerName = "";
                 }
-                SharedPreferences.Editor withCallerName = withCallKind.putString("pending_caller_name", callerName);
+                editor.putString("pending_caller_name", callerName);
                 String avatar = fillExtras.getStringExtra("avatar_url");
                 if (avatar == null) {
                     avatar = "";
                 }
-                withCallerName.putString("pending_caller_avatar", avatar).apply();
+                editor.putString("pending_caller_avatar", avatar).apply();
             }
         }
         trigger("push_opened", js);
@@ -434,12 +428,7 @@ public final class MessengerMobilePlugin extends Plugin {
         String pendingCallId = sp.getString("pending_call_id", null);
         String fromUserId = sp.getString("pending_from_user_id", null);
         String acceptedCallId = CallRegistry.acceptedCallId;
-        boolean accepted = false;
-        if (acceptedCallId == null || (pendingCallId != null && !StringsKt.isBlank(pendingCallId) && !acceptedCallId.equals(pendingCallId))) {
-            accepted = false;
-        } else {
-            accepted = true;
-        }
+        boolean accepted = !(acceptedCallId == null || (pendingCallId != null && !StringsKt.isBlank(pendingCallId) && !acceptedCallId.equals(pendingCallId)));
         JSObject js = new JSObject();
         if (action == null || StringsKt.isBlank(action)) {
             if (!callOpen && (!accepted || pendingCallId == null || StringsKt.isBlank(pendingCallId) || fromUserId == null || StringsKt.isBlank(fromUserId))) {
@@ -447,7 +436,6 @@ public final class MessengerMobilePlugin extends Plugin {
                 return;
             }
         }
-        String storedCallId;
         if (action != null && !StringsKt.isBlank(action)) {
             js.put("call_action", action);
         }
@@ -455,7 +443,7 @@ public final class MessengerMobilePlugin extends Plugin {
             js.put("call_open", true);
         }
         js.put("type", "call");
-        storedCallId = sp.getString("pending_call_id", null);
+        String storedCallId = sp.getString("pending_call_id", null);
         if (storedCallId != null) {
             js.put("call_id", storedCallId);
         }
@@ -499,9 +487,8 @@ public final class MessengerMobilePlugin extends Plugin {
     @Command
     public final void reportIncomingCall(Invoke invoke) {
         TelecomIncomingArgs args = invoke.parseArgs(TelecomIncomingArgs.class);
-        JSObject js;
         boolean reported = TelecomHelper.reportIncomingCall(this.activity.getApplicationContext(), args.getCallId(), args.getFromUserId(), args.getCallerName(), args.getSdp(), args.getAvatarUrl());
-        js = new JSObject();
+        JSObject js = new JSObject();
         js.put("reported", reported);
         invoke.resolve(js);
     }
@@ -556,12 +543,10 @@ public final class MessengerMobilePlugin extends Plugin {
                         started = true;
                     }
                 } catch (SecurityException se) {
-                    String detail = "SecurityException: " + se.getMessage();
-                    Log.i("MessengerTelecom", detail.length() == 0 ? REJECT : REJECT + " | " + detail);
+                    TelecomLog.log(REJECT, "SecurityException: " + se.getMessage());
                     started = false;
                 } catch (Exception ex) {
-                    String detail = ex.getClass().getSimpleName() + ": " + ex.getMessage();
-                    Log.i("MessengerTelecom", detail.length() == 0 ? REJECT : REJECT + " | " + detail);
+                    TelecomLog.log(REJECT, ex.getClass().getSimpleName() + ": " + ex.getMessage());
                     started = false;
                 }
             }
@@ -585,8 +570,8 @@ public final class MessengerMobilePlugin extends Plugin {
         TelecomCallIdArgs p = invoke.parseArgs(TelecomCallIdArgs.class);
         String callId = p.getCallId();
         TelecomLog.log("SET_CALL_ACTIVE", "callId=" + callId);
-        ConcurrentHashMap connections = TelecomHelper.connections;
-        TelecomConnection conn = (TelecomConnection) connections.get(callId);
+        ConcurrentHashMap<String, TelecomConnection> connections = TelecomHelper.connections;
+        TelecomConnection conn = connections.get(callId);
         if (conn == null) {
             TelecomLog.log(
                     "SET_CALL_ACTIVE_MISS",
@@ -624,16 +609,12 @@ public final class MessengerMobilePlugin extends Plugin {
         TelecomMutedArgs p = invoke.parseArgs(TelecomMutedArgs.class);
         String callId = p.getCallId();
         boolean muted = p.getMuted();
-        TelecomConnection conn = (TelecomConnection) TelecomHelper.connections.get(callId);
+        TelecomConnection conn = TelecomHelper.connections.get(callId);
         if (conn != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // setMuted is resolved at runtime; failures are ignored.
             try {
-                Class<?> cls = TelecomConnection.class;
-                Method setMutedMethod = cls.getMethod(
-                        "setMuted",
-                        java.lang.Boolean.TYPE);
-                Object[] argsArray = new Object[] { muted };
-                setMutedMethod.invoke(conn, argsArray);
+                Method setMutedMethod = TelecomConnection.class.getMethod("setMuted", boolean.class);
+                setMutedMethod.invoke(conn, muted);
             } catch (Exception ignored) {
             }
         }
@@ -645,7 +626,7 @@ public final class MessengerMobilePlugin extends Plugin {
         TelecomSpeakerArgs p = invoke.parseArgs(TelecomSpeakerArgs.class);
         String callId = p.getCallId();
         boolean speaker = p.getSpeaker();
-        TelecomConnection conn = (TelecomConnection) TelecomHelper.connections.get(callId);
+        TelecomConnection conn = TelecomHelper.connections.get(callId);
         if (conn != null) {
             Context ctx = conn.context;
             Object systemService = ctx.getSystemService(Context.AUDIO_SERVICE);
@@ -653,10 +634,7 @@ public final class MessengerMobilePlugin extends Plugin {
             if (audioManager != null) {
                 TelecomLog.routeSpeaker(audioManager, speaker);
                 audioManager.setSpeakerphoneOn(speaker);
-                String detail = "speaker=" + speaker;
-                Log.i(
-                        "MessengerTelecom",
-                        detail.length() == 0 ? "AUDIO_SPEAKER" : "AUDIO_SPEAKER | " + detail);
+                TelecomLog.log("AUDIO_SPEAKER", "speaker=" + speaker);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 conn.setAudioRoute(speaker ? CallAudioState.ROUTE_SPEAKER : CallAudioState.ROUTE_EARPIECE);
@@ -754,10 +732,9 @@ public final class MessengerMobilePlugin extends Plugin {
         }
         try {
             File file = new File(host.getCacheDir(), "messenger-dev-" + System.currentTimeMillis() + ".log");
-            Charset charset = kotlin.text.Charsets.UTF_8;
             FileOutputStream fos = new FileOutputStream(file);
             try {
-                fos.write(content.getBytes(charset));
+                fos.write(content.getBytes(kotlin.text.Charsets.UTF_8));
             } catch (Throwable writeError) {
                 CloseableKt.closeFinally(fos, writeError);
                 throw writeError;
@@ -849,7 +826,7 @@ public final class MessengerMobilePlugin extends Plugin {
         }
     }
 
-    public final File copyApkToCache(File source) throws IOException, IllegalAccessException, InvocationTargetException {
+    public final File copyApkToCache(File source) throws IOException {
         if (source.length() < 5000000L) {
             throw new IllegalStateException("apk_too_small");
         }
@@ -938,7 +915,7 @@ public final class MessengerMobilePlugin extends Plugin {
         return new String[] { "android.permission.READ_EXTERNAL_STORAGE" };
     }
 
-    public final JSObject queryMediaItems(int limit) throws IOException, IllegalAccessException, InvocationTargetException {
+    public final JSObject queryMediaItems(int limit) throws IOException {
         String displayName;
         String mime;
         String createdThumbnail;
@@ -1066,7 +1043,7 @@ public final class MessengerMobilePlugin extends Plugin {
         return "application/octet-stream";
     }
 
-    public final JSObject readContactFromUri(Uri uri) throws IOException, IllegalAccessException, InvocationTargetException {
+    public final JSObject readContactFromUri(Uri uri) throws IOException {
         JSObject contact = new JSObject();
         JSONArray phones = new JSONArray();
         JSONArray emails = new JSONArray();
@@ -1147,7 +1124,7 @@ public final class MessengerMobilePlugin extends Plugin {
         return contact;
     }
 
-    public final JSObject readFileInfo(String rawUri) throws IOException, IllegalAccessException, InvocationTargetException {
+    public final JSObject readFileInfo(String rawUri) throws IOException {
         Uri uri = Uri.parse(rawUri);
         String lastPathSegment = uri.getLastPathSegment();
         String name = lastPathSegment == null ? "file" : lastPathSegment;
@@ -1225,9 +1202,9 @@ public final class MessengerMobilePlugin extends Plugin {
         return info;
     }
 
-    public final JSObject collectContacts() throws IOException, IllegalAccessException, InvocationTargetException {
+    public final JSObject collectContacts() throws IOException {
         // contact id -> (display name, phone list)
-        LinkedHashMap<String, kotlin.Pair> contactsById = new LinkedHashMap<>();
+        LinkedHashMap<String, kotlin.Pair<String, List<String>>> contactsById = new LinkedHashMap<>();
         LinkedHashMap<String, List<String>> emailsById = new LinkedHashMap<>();
         Context context = this.activity;
         Cursor phoneCursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -1271,17 +1248,17 @@ public final class MessengerMobilePlugin extends Plugin {
                     if (number == null) {
                         number = "";
                     }
-                    kotlin.Pair existing = contactsById.get(contactId);
+                    kotlin.Pair<String, List<String>> existing = contactsById.get(contactId);
                     if (existing == null) {
-                        existing = new kotlin.Pair(name, new ArrayList<String>());
+                        existing = new kotlin.Pair<>(name, new ArrayList<String>());
                         contactsById.put(contactId, existing);
                     }
-                    Object numbers = existing.getSecond();
-                    if (StringsKt.isBlank((CharSequence) existing.getFirst()) && !StringsKt.isBlank(name)) {
-                        contactsById.put(contactId, new kotlin.Pair(name, numbers));
+                    List<String> numbers = existing.getSecond();
+                    if (StringsKt.isBlank(existing.getFirst()) && !StringsKt.isBlank(name)) {
+                        contactsById.put(contactId, new kotlin.Pair<>(name, numbers));
                     }
-                    if (!StringsKt.isBlank(number) && !((List) numbers).contains(number)) {
-                        ((List) numbers).add(number);
+                    if (!StringsKt.isBlank(number) && !numbers.contains(number)) {
+                        numbers.add(number);
                     }
                 }
             } catch (Throwable phoneError) {
@@ -1329,20 +1306,19 @@ public final class MessengerMobilePlugin extends Plugin {
             emailCursor.close();
         }
         JSONArray contacts = new JSONArray();
-        for (Map.Entry<String, kotlin.Pair> entry : contactsById.entrySet()) {
+        for (Map.Entry<String, kotlin.Pair<String, List<String>>> entry : contactsById.entrySet()) {
             String contactId = entry.getKey();
-            kotlin.Pair value = entry.getValue();
-            String displayName = (String) value.getFirst();
-            List numbers = (List) value.getSecond();
+            kotlin.Pair<String, List<String>> value = entry.getValue();
+            String displayName = value.getFirst();
+            List<String> numbers = value.getSecond();
             if (StringsKt.isBlank(displayName) && numbers.isEmpty()) {
                 continue;
             }
             JSObject contact = new JSObject();
             contact.put("display_name", displayName);
             JSONArray phoneArray = new JSONArray();
-            Iterator iterator = numbers.iterator();
-            while (iterator.hasNext()) {
-                phoneArray.put((String) iterator.next());
+            for (String number : numbers) {
+                phoneArray.put(number);
             }
             contact.put("phones", phoneArray);
             JSONArray emailArray = new JSONArray();

@@ -1,6 +1,6 @@
 package com.selvevik.mobile;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -13,7 +13,7 @@ public final class OpenUrlArgs {
     }
 
     public final void setUrl(String url) {
-        Intrinsics.checkNotNullParameter(url, "<set-?>");
+        Objects.requireNonNull(url, "url");
         this.url = url;
     }
 }

@@ -1,6 +1,6 @@
 package com.selvevik.mobile;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -13,7 +13,7 @@ public final class ReadDeviceMediaArgs {
     }
 
     public final void setUri(String uri) {
-        Intrinsics.checkNotNullParameter(uri, "<set-?>");
+        Objects.requireNonNull(uri, "uri");
         this.uri = uri;
     }
 }

@@ -1,6 +1,6 @@
 package com.selvevik.mobile;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -13,7 +13,7 @@ public final class TelecomCallIdArgs {
    }
 
    public final void setCallId(String callId) {
-      Intrinsics.checkNotNullParameter(callId, "<set-?>");
+      Objects.requireNonNull(callId, "callId");
       this.callId = callId;
    }
 }

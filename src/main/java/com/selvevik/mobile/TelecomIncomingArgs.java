@@ -1,6 +1,6 @@
 package com.selvevik.mobile;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -36,22 +36,22 @@ public final class TelecomIncomingArgs {
    }
 
    public final void setCallId(String callId) {
-      Intrinsics.checkNotNullParameter(callId, "<set-?>");
+      Objects.requireNonNull(callId, "callId");
       this.callId = callId;
    }
 
    public final void setFromUserId(String fromUserId) {
-      Intrinsics.checkNotNullParameter(fromUserId, "<set-?>");
+      Objects.requireNonNull(fromUserId, "fromUserId");
       this.fromUserId = fromUserId;
    }
 
    public final void setCallerName(String callerName) {
-      Intrinsics.checkNotNullParameter(callerName, "<set-?>");
+      Objects.requireNonNull(callerName, "callerName");
       this.callerName = callerName;
    }
 
    public final void setSdp(String sdp) {
-      Intrinsics.checkNotNullParameter(sdp, "<set-?>");
+      Objects.requireNonNull(sdp, "sdp");
       this.sdp = sdp;
    }
 

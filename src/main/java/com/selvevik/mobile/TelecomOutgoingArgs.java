@@ -1,6 +1,6 @@
 package com.selvevik.mobile;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -27,17 +27,17 @@ public final class TelecomOutgoingArgs {
    }
 
    public final void setCallId(String callId) {
-      Intrinsics.checkNotNullParameter(callId, "<set-?>");
+      Objects.requireNonNull(callId, "callId");
       this.callId = callId;
    }
 
    public final void setDisplayName(String displayName) {
-      Intrinsics.checkNotNullParameter(displayName, "<set-?>");
+      Objects.requireNonNull(displayName, "displayName");
       this.displayName = displayName;
    }
 
    public final void setPeerUserId(String peerUserId) {
-      Intrinsics.checkNotNullParameter(peerUserId, "<set-?>");
+      Objects.requireNonNull(peerUserId, "peerUserId");
       this.peerUserId = peerUserId;
    }
 }

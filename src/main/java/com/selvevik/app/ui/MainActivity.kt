@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Уведомление о новом сообщении в канале "messages_v2" */
     private fun showMessageNotification(senderId: String, senderName: String, text: String) {
-        com.selvevik.app.crypto.KeyManager.getDeviceId(this) ?: return
+        KeyManager.getDeviceId(this) ?: return
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("open_chat_id",   senderId)
