@@ -474,9 +474,9 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void setNotificationContext(Invoke invoke) {
-        SetNotificationContextArgs p = invoke.parseArgs(SetNotificationContextArgs.class);
+        SetNotificationContextArgs args = invoke.parseArgs(SetNotificationContextArgs.class);
         boolean blank = true;
-        String chatId = p.getChatId();
+        String chatId = args.getChatId();
         if (chatId != null && !StringsKt.isBlank(chatId)) {
             blank = false;
         }
@@ -558,17 +558,17 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void stopIncomingCallAlert(Invoke invoke) {
-        TelecomCallIdArgs p = invoke.parseArgs(TelecomCallIdArgs.class);
+        TelecomCallIdArgs args = invoke.parseArgs(TelecomCallIdArgs.class);
         Context app = this.activity.getApplicationContext();
-        String callId = p.getCallId();
+        String callId = args.getCallId();
         CallForegroundController.stopAlert(app, StringsKt.isBlank(callId) ? null : callId, false);
         invoke.resolve(new JSObject());
     }
 
     @Command
     public final void setTelecomCallActive(Invoke invoke) {
-        TelecomCallIdArgs p = invoke.parseArgs(TelecomCallIdArgs.class);
-        String callId = p.getCallId();
+        TelecomCallIdArgs args = invoke.parseArgs(TelecomCallIdArgs.class);
+        String callId = args.getCallId();
         TelecomLog.log("SET_CALL_ACTIVE", "callId=" + callId);
         ConcurrentHashMap<String, TelecomConnection> connections = TelecomHelper.connections;
         TelecomConnection conn = connections.get(callId);
@@ -598,17 +598,17 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void endTelecomCall(Invoke invoke) {
-        TelecomCallIdArgs p = invoke.parseArgs(TelecomCallIdArgs.class);
+        TelecomCallIdArgs args = invoke.parseArgs(TelecomCallIdArgs.class);
         Context context = this.activity.getApplicationContext();
-        TelecomHelper.endCall(context, p.getCallId());
+        TelecomHelper.endCall(context, args.getCallId());
         invoke.resolve(new JSObject());
     }
 
     @Command
     public final void setTelecomMuted(Invoke invoke) {
-        TelecomMutedArgs p = invoke.parseArgs(TelecomMutedArgs.class);
-        String callId = p.getCallId();
-        boolean muted = p.getMuted();
+        TelecomMutedArgs args = invoke.parseArgs(TelecomMutedArgs.class);
+        String callId = args.getCallId();
+        boolean muted = args.getMuted();
         TelecomConnection conn = TelecomHelper.connections.get(callId);
         if (conn != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // setMuted is resolved at runtime; failures are ignored.
@@ -623,9 +623,9 @@ public final class MessengerMobilePlugin extends Plugin {
 
     @Command
     public final void setTelecomSpeaker(Invoke invoke) {
-        TelecomSpeakerArgs p = invoke.parseArgs(TelecomSpeakerArgs.class);
-        String callId = p.getCallId();
-        boolean speaker = p.getSpeaker();
+        TelecomSpeakerArgs args = invoke.parseArgs(TelecomSpeakerArgs.class);
+        String callId = args.getCallId();
+        boolean speaker = args.getSpeaker();
         TelecomConnection conn = TelecomHelper.connections.get(callId);
         if (conn != null) {
             Context ctx = conn.context;
