@@ -1098,9 +1098,7 @@ public final class MessengerMobilePlugin extends Plugin {
                         try {
                             while (emailCursor.moveToNext()) {
                                 String email = emailCursor.getString(0);
-                                if (email == null || (email = StringsKt.trim(email).toString()) == null) {
-                                    email = "";
-                                }
+                                email = email == null ? "" : StringsKt.trim(email).toString();
                                 if (!StringsKt.isBlank(email)) {
                                     emails.put(email);
                                 }
